@@ -1,0 +1,12 @@
+/*
+ * Lists five install states, declared in order from Idle through Installer.
+ */
+package kr.meltetia.app
+
+private enum class InstallStep {
+    Idle,
+    Preparing,
+    Ready,
+    Permission,
+    Installer
+}

@@ -1,0 +1,19 @@
+/*
+ * Report button handler that first closes the message menu by writing 0, then hands this message's
+ * id to the report draft's select.
+ */
+package kr.meltetia.app
+
+import androidx.compose.runtime.MutableLongState
+
+/** 신고 버튼 본문 lambda. 인수 3개(messageReport, msg, messageMenu)를 값으로 붙잡아 생성한다. */
+internal class ReportMessageAction(
+    private val messageReport: MessageReportDraft,
+    private val msg: SocialMessage,
+    private val messageMenu: MutableLongState,
+) : Function0<Unit> {
+    override fun invoke() {
+        messageMenu.longValue = 0L
+        messageReport.select(msg.id)
+    }
+}
