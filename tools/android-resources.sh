@@ -4,7 +4,7 @@
 # R classes using Debian's aapt. The app's own R.java is committed; public.xml pins its ids.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-t=$root/target
+t=${1:-$root/target}
 stamp=$t/aar/.done
 if [ -f "$stamp" ] && [ -z "$(find "$root/pom.xml" "$root/src/main/res" "$root/src/main/AndroidManifest.xml" "$0" -newer "$stamp" | head -1)" ]; then
     exit 0

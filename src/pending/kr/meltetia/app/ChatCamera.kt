@@ -161,7 +161,7 @@ fun ChatCamera(
             IconButton(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.TopStart)
-            ) { Icon(GyeolIcons.close, "카메라 닫기", tint = Color.White) }
+            ) { Icon(GyeolIcons.Close, "카메라 닫기", tint = Color.White) }
             Row(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth()
                     .padding(horizontal = 20.dp, vertical = 16.dp),
@@ -169,7 +169,7 @@ fun ChatCamera(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onAlbum) {
-                    Icon(GyeolIcons.image, "사진 라이브러리 열기", tint = Color.White)
+                    Icon(GyeolIcons.Photo, "사진 라이브러리 열기", tint = Color.White)
                 }
                 // Read into a local once per composition, so the enabled flag and the click
                 // handler see the same lambda.
@@ -198,7 +198,7 @@ fun ChatCamera(
                     enabled = cameraCount > 1 && granted
                 ) {
                     Icon(
-                        GyeolIcons.refresh,
+                        GyeolIcons.Refresh,
                         "카메라 전환",
                         tint = if (cameraCount > 1) Color.White else Color.Gray
                     )

@@ -159,7 +159,7 @@ internal fun ChatCameraButton(picker: ChatImagePicker, enabled: Boolean) {
         },
         enabled = enabled && picker.uri == null,
     ) {
-        Icon(GyeolIcons.camera, contentDescription = "내부 카메라", tint = socialPlum)
+        Icon(GyeolIcons.Camera, contentDescription = "내부 카메라", tint = socialPlum)
     }
 }
 
@@ -180,7 +180,7 @@ internal fun ChatImageAttachButton(
         },
         enabled = enabled && picker.uri == null,
     ) {
-        Icon(GyeolIcons.image, contentDescription = "사진 붙이기", tint = socialPlum)
+        Icon(GyeolIcons.Photo, contentDescription = "사진 붙이기", tint = socialPlum)
     }
     // A selected uri always wins over the camera: the preview is shown and the camera is not
     // composed at the same time.
@@ -290,7 +290,7 @@ private fun ChatImagePreview(
                 onClick = close,
                 enabled = !isSending.value,
             ) {
-                Icon(GyeolIcons.close, contentDescription = "닫기", tint = Color.White)
+                Icon(GyeolIcons.Close, contentDescription = "닫기", tint = Color.White)
             }
             Box(
                 Modifier
@@ -361,7 +361,7 @@ private fun ChatImagePreview(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
-                            GyeolIcons.eye,
+                            GyeolIcons.Eye,
                             contentDescription = null,
                             tint = Color.White,
                         )
@@ -378,7 +378,7 @@ private fun ChatImagePreview(
                                 },
                                 trailingIcon = {
                                     if (mode == selectedMode.value) {
-                                        Icon(GyeolIcons.check, contentDescription = null)
+                                        Icon(GyeolIcons.Check, contentDescription = null)
                                     }
                                 },
                             )
@@ -485,7 +485,7 @@ internal fun ChatImageBubble(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                if (imageState.value.remaining > 0) GyeolIcons.eye else GyeolIcons.checkCircle,
+                if (imageState.value.remaining > 0) GyeolIcons.Eye else GyeolIcons.CheckCircle,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = socialPlum,

@@ -168,7 +168,7 @@ fun DiscoveryPhoto(
         ) {
             // A blank region hides the whole row, pin icon included.
             if (card.region.isNotBlank()) Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(GyeolIcons.pin, null, Modifier.size(15.dp), tint = Color.White)
+                Icon(GyeolIcons.Pin, null, Modifier.size(15.dp), tint = Color.White)
                 Text(
                     card.region,
                     color = Color.White,
@@ -203,7 +203,7 @@ fun DiscoveryPhoto(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(5.dp)
                 ) {
-                    Icon(GyeolIcons.expand, null, Modifier.size(16.dp), tint = Color.White)
+                    Icon(GyeolIcons.Expand, null, Modifier.size(16.dp), tint = Color.White)
                     Text("사진 ${pager.currentPage + 1} / ${pages.size}", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 }
             }
@@ -244,7 +244,7 @@ fun DiscoveryPhoto(
                     )
                 }
                 // The check mark appears only for a selected bio on an editable card.
-                if (bioSelected && !readOnly) Icon(GyeolIcons.check, null, Modifier.size(18.dp), tint = Color.White)
+                if (bioSelected && !readOnly) Icon(GyeolIcons.Check, null, Modifier.size(18.dp), tint = Color.White)
                 }
                 if (bioOverflow) TextButton(
                     onClick = { showFullBio = true },
@@ -308,7 +308,7 @@ fun DiscoveryDecisions(answer: String?, showPickedAnswer: Boolean, busy: Boolean
                     onTextLayout = { answerOverflow = it.hasVisualOverflow }
                 )
                 // The expand icon shows only when tapping the row will reveal more.
-                if (answerOverflow) Icon(GyeolIcons.expand, null, Modifier.size(18.dp), tint = socialMuted)
+                if (answerOverflow) Icon(GyeolIcons.Expand, null, Modifier.size(18.dp), tint = socialMuted)
             }
             if (showFullAnswer) AlertDialog(
                 onDismissRequest = { showFullAnswer = false },
@@ -360,7 +360,7 @@ fun DiscoveryDecisions(answer: String?, showPickedAnswer: Boolean, busy: Boolean
                             CircleShape
                         ),
                         contentAlignment = Alignment.Center
-                    ) { Icon(GyeolIcons.heartFilled, null, Modifier.size(22.dp), tint = Color.White) }
+                    ) { Icon(GyeolIcons.HeartFilled, null, Modifier.size(22.dp), tint = Color.White) }
                     Spacer(Modifier.width(7.dp))
                     Text(
                         if (compactDecision) "호감 보내기" else "이 답변에 호감 보내기",

@@ -253,8 +253,8 @@ fun AppHome(api: Api) {
   // These three lists are indexed by the same tab number, 0 to 2, that the startup effect and the
   // tab bar use.
   val titles = listOf("오늘의 소개", "대화", "내 프로필")
-  val outlined = listOf(GyeolIcons.discover, GyeolIcons.chat, GyeolIcons.profile)
-  val filled = listOf(GyeolIcons.discoverFilled, GyeolIcons.chatFilled, GyeolIcons.profileFilled)
+  val outlined = listOf(GyeolIcons.Discover, GyeolIcons.Chat, GyeolIcons.Profile)
+  val filled = listOf(GyeolIcons.DiscoverFilled, GyeolIcons.ChatFilled, GyeolIcons.ProfileFilled)
 
   Scaffold(
     // 대화가 열려 있으면 바텀 탭은 통째로 감춘다.

@@ -175,7 +175,7 @@ internal fun MessageActionMenu(
                         )
                         if (mine) {
                             Icon(
-                                GyeolIcons.check,
+                                GyeolIcons.Check,
                                 contentDescription = null,
                                 modifier = Modifier
                                     .align(Alignment.BottomEnd)
@@ -267,7 +267,7 @@ internal fun MessageReactionChip(
             // toggle already announces that state.
             if (reaction.mine) {
                 Icon(
-                    GyeolIcons.check,
+                    GyeolIcons.Check,
                     contentDescription = null,
                     modifier = Modifier.size(13.dp),
                     tint = socialPlum,

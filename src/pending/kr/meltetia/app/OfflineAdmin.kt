@@ -102,7 +102,7 @@ import org.json.JSONObject
         Column(Modifier.fillMaxSize().background(socialPaper).safeDrawingPadding()){
             Row(Modifier.fillMaxWidth().padding(end=12.dp),verticalAlignment=Alignment.CenterVertically){
                 IconButton({if(selectedReport!=null)selectedReport=null else onDismiss()}){Icon(
-                    GyeolIcons.back,if(report==null)"닫기" else "신고 목록으로")}
+                    GyeolIcons.Back,if(report==null)"닫기" else "신고 목록으로")}
                 Text(if(report==null)"시연 운영자" else "신고 ${report.getLong("id")}번",style=MaterialTheme.typography.titleLarge,fontWeight=FontWeight.Bold)}
             if(loading)LinearProgressIndicator(Modifier.fillMaxWidth())
             // Retrying from the notice only bumps revision, so it reloads the lists even when the

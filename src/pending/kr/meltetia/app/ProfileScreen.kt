@@ -355,9 +355,9 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                         modifier = Modifier.semantics { contentDescription = "‹  $backTitle" },
                         contentPadding = PaddingValues(horizontal = 4.dp),
                     ) {
-                        Icon(GyeolIcons.Back, null, Modifier.size(20.dp), tint = SocialInk)
+                        Icon(GyeolIcons.Back, null, Modifier.size(20.dp), tint = socialInk)
                         Spacer(Modifier.width(6.dp))
-                        Text(backTitle, color = SocialInk)
+                        Text(backTitle, color = socialInk)
                     }
                     // Shown only on editor pages. Review keys or invalid edits win with the "needs
                     // checking" label. On the basic page a text draft label comes next, then
@@ -499,7 +499,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                     if (published && photos.size == 1) {
                         Text(
                             "마지막 사진을 삭제하려면 내 소개를 먼저 일시정지해 주세요.",
-                            color = SocialMuted,
+                            color = socialMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -525,7 +525,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                     if (current.textDrafts.isNotEmpty()) {
                         Text(
                             "지금 상대에게 보일 카드예요. 이 기기에 작성한 초안은 기본 정보에서 반영할 수 있어요.",
-                            color = SocialMuted,
+                            color = socialMuted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }

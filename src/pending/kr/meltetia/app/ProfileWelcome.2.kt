@@ -152,16 +152,16 @@ private fun CredentialForm(
             .padding(horizontal = 24.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        IconButton(onClick = onBack, enabled = !busy) { Icon(GyeolIcons.arrowLeft, "뒤로 가기") }
+        IconButton(onClick = onBack, enabled = !busy) { Icon(GyeolIcons.Back, "뒤로 가기") }
         Text(
             if (registering) "내 소개 카드 만들기" else "다시 만나요",
-            fontSize = 26.sp, fontWeight = FontWeight.Bold, lineHeight = 35.sp, color = SocialInk,
+            fontSize = 26.sp, fontWeight = FontWeight.Bold, lineHeight = 35.sp, color = socialInk,
             modifier = Modifier.semantics { heading() }
         )
         Text(
             if (registering) "만 19세 이상이 가입할 수 있어요. 본인 인증과 운영자 승인을 마치면 소개를 시작할 수 있어요."
             else "가입할 때 사용한 아이디와 비밀번호를 입력해 주세요.",
-            style = MaterialTheme.typography.bodyMedium, color = SocialMuted
+            style = MaterialTheme.typography.bodyMedium, color = socialMuted
         )
         Column(Modifier.fillMaxWidth().padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Edits go out through onLoginChange. The field shows new text only once the caller
@@ -181,7 +181,7 @@ private fun CredentialForm(
                 trailingIcon = {
                     IconButton({ showPassword = !showPassword }) {
                         Icon(
-                            if (showPassword) GyeolIcons.eyeOff else GyeolIcons.eye,
+                            if (showPassword) GyeolIcons.EyeOff else GyeolIcons.Eye,
                             if (showPassword) "비밀번호 숨기기" else "비밀번호 보기",
                             Modifier.size(20.dp)
                         )

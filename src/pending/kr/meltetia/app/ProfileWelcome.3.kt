@@ -114,14 +114,14 @@ private fun WelcomeAction(
     action: () -> Unit,
 ) {
     // The button fills the width with a minimum height of 52dp and has a white label on
-    // SocialPlum.
+    // socialPlum.
     Button(
         onClick = action,
         enabled = enabled,
         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = SocialPlum,
+            containerColor = socialPlum,
             contentColor = Color.White,
         ),
     ) {

@@ -97,7 +97,7 @@ fun WelcomeScreen(api: Api, onAuthenticated: () -> Unit) {
                     .heightIn(min = 54.dp),
             ) {
                 Icon(
-                    GyeolIcons.brand,
+                    GyeolIcons.Brand,
                     contentDescription = null,
                     tint = socialPlum,
                     modifier = Modifier.size(27.dp),
@@ -115,13 +115,13 @@ fun WelcomeScreen(api: Api, onAuthenticated: () -> Unit) {
                 TextButton(
                     onClick = { mode = "login" },
                 ) {
-                    Icon(GyeolIcons.login, contentDescription = null, modifier = Modifier.size(16.dp))
+                    Icon(GyeolIcons.Login, contentDescription = null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(4.dp))
                     Text("로그인")
                 }
                 // CredentialForm also gets openSettings, so the same dialog can be opened from the
                 // form as well as from here.
-                if (api.isLocalBuild) IconButton(onClick = ::openSettings) { Icon(GyeolIcons.settings, "서버 설정") }
+                if (api.isLocalBuild) IconButton(onClick = ::openSettings) { Icon(GyeolIcons.Settings, "서버 설정") }
             }
             Column(
                 Modifier

@@ -193,7 +193,7 @@ private fun FirstQuestion(answer: String, choose: (String) -> Unit) {
           // The check has no description because the row's selected state already conveys the
           // choice.
           if (isSelected) Icon(
-            GyeolIcons.check,
+            GyeolIcons.Check,
             contentDescription = null,
             Modifier.size(16.dp),
             Color.White

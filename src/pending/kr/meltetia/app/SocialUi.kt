@@ -1,7 +1,7 @@
 /*
  * Builds the shared pieces of the social screens: a palette, a result wrapper for suspending work,
  * headings, notices, empty-state cards, labelled line lists, a network photo that loads itself,
- * and a full-screen gallery. SocialPhoto starts loading its bitmap through socialPhotoLoad inside
+ * and a full-screen gallery. SocialPhoto starts loading its bitmap through loadPhoto inside
  * socialAttempt, so a failed load becomes UI state (a retry button, an initial or a placeholder)
  * rather than a crash. SocialGallery is a paging dialog that places one SocialPhoto on each page
  * and reports the page it was on when closed. Every piece draws from the same color constants, so
@@ -59,17 +59,17 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
- * Shared palette for the social screens; SocialPhoto compares its background against SocialInk to
- * pick a readable retry color, so the two must stay distinct from SocialPlum.
+ * Shared palette for the social screens; SocialPhoto compares its background against socialInk to
+ * pick a readable retry color, so the two must stay distinct from socialPlum.
  */
-internal val SocialInk = Color(0xFF1C1C20)
-internal val SocialPlum = Color(0xFFC92450)
-internal val SocialMuted = Color(0xFF616169)
-internal val SocialPaper = Color.White
-internal val SocialLilac = Color(0xFFFFEDF1)
-internal val SocialSage = Color(0xFFF4F4F6)
+internal val socialInk = Color(0xFF1C1C20)
+internal val socialPlum = Color(0xFFC92450)
+internal val socialMuted = Color(0xFF616169)
+internal val socialPaper = Color.White
+internal val socialLilac = Color(0xFFFFEDF1)
+internal val socialSage = Color(0xFFF4F4F6)
 internal val SocialSageInk = Color(0xFF45454B)
-internal val SocialLine = Color(0xFFE5E5E8)
+internal val socialLine = Color(0xFFE5E5E8)
 
 /**
  * Runs block and wraps its value or any Exception in a Result, so callers handle failure with
@@ -97,7 +97,7 @@ internal fun SocialHeading(title: String, trailing: (@Composable () -> Unit)? = 
         Text(
             title,
             Modifier.weight(1f).semantics { heading() },
-            color = SocialInk,
+            color = socialInk,
             fontSize = 23.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = (-0.6).sp,
@@ -115,13 +115,13 @@ internal fun SocialHeading(title: String, trailing: (@Composable () -> Unit)? = 
 internal fun SocialNotice(text: String, onRetry: (() -> Unit)? = null) {
     Surface(
         shape = RoundedCornerShape(8.dp),
-        color = SocialSage
+        color = socialSage
     ) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)) {
             Text(
                 text,
                 Modifier.semantics { liveRegion = LiveRegionMode.Polite },
-                color = SocialInk,
+                color = socialInk,
                 style = MaterialTheme.typography.bodyMedium
             )
             // The retry button appears only when a callback is supplied, so purely informational
@@ -143,7 +143,7 @@ internal fun SocialPhoto(
     description: String,
     modifier: Modifier = Modifier,
     fit: ContentScale = ContentScale.Crop,
-    background: Color = SocialSage,
+    background: Color = socialSage,
     onUnavailable: (() -> Unit)? = null,
     alignment: Alignment = Alignment.Center,
     fallbackInitial: String? = null,
@@ -170,7 +170,7 @@ internal fun SocialPhoto(
             failed = true
             return@LaunchedEffect
         }
-        val result = socialAttempt { socialPhotoLoad(api, path) }
+        val result = socialAttempt { loadPhoto(api, path) }
         result.onSuccess {
             image = it
             loadedPhoto?.invoke()
@@ -197,7 +197,7 @@ internal fun SocialPhoto(
             // manual reload.
             failed && fallbackInitial != null -> Text(
                 fallbackInitial,
-                color = SocialPlum,
+                color = socialPlum,
                 fontWeight = FontWeight.Bold
             )
             // The button text turns white on the dark gallery background and uses the plum color
@@ -205,12 +205,12 @@ internal fun SocialPhoto(
             failed && path.isNotBlank() -> TextButton(
                 onClick = { attempt += 1 },
                 colors = ButtonDefaults.textButtonColors(
-                    contentColor = if (background == SocialInk) Color.White else SocialPlum
+                    contentColor = if (background == socialInk) Color.White else socialPlum
                 )
             ) {
                 Text("사진 다시 불러오기", fontWeight = FontWeight.SemiBold)
             }
-            failed -> Text("사진 없음", color = SocialMuted)
+            failed -> Text("사진 없음", color = socialMuted)
             else -> CircularProgressIndicator(Modifier.size(23.dp), strokeWidth = 2.dp)
         }
     }
@@ -245,7 +245,7 @@ internal fun SocialGallery(
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Column(
-            Modifier.fillMaxSize().background(SocialInk).systemBarsPadding(),
+            Modifier.fillMaxSize().background(socialInk).systemBarsPadding(),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Row(
@@ -259,7 +259,7 @@ internal fun SocialGallery(
                     fontWeight = FontWeight.SemiBold
                 )
                 IconButton({ close(pager.currentPage) }) {
-                    Icon(GyeolIcons.close, "사진 닫기", tint = SocialPaper)
+                    Icon(GyeolIcons.Close, "사진 닫기", tint = socialPaper)
                 }
             }
             // Each page is keyed by its photo path, so page state follows the photo rather than
@@ -275,7 +275,7 @@ internal fun SocialGallery(
                     description = "${name}의 사진",
                     modifier = Modifier.fillMaxSize(),
                     fit = ContentScale.Fit,
-                    background = SocialInk,
+                    background = socialInk,
                     onUnavailable = onUnavailable
                 )
             }
@@ -292,7 +292,7 @@ internal fun SocialGallery(
                     enabled = index > 0
                 ) {
                     Icon(
-                        GyeolIcons.back,
+                        GyeolIcons.Back,
                         null,
                         Modifier.size(18.dp),
                         tint = if (index > 0) Color.White else Color.Gray
@@ -315,7 +315,7 @@ internal fun SocialGallery(
                         color = if (index + 1 < photos.size) Color.White else Color.Gray
                     )
                     Icon(
-                        GyeolIcons.chevronRight,
+                        GyeolIcons.ChevronRight,
                         null,
                         Modifier.size(18.dp),
                         tint = if (index + 1 < photos.size) Color.White else Color.Gray
@@ -336,11 +336,11 @@ internal fun SocialLines(label: String, lines: List<String>, modifier: Modifier 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             label,
-            color = SocialMuted,
+            color = socialMuted,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelLarge
         )
-        lines.forEach { Text(it, color = SocialInk, style = MaterialTheme.typography.bodyMedium) }
+        lines.forEach { Text(it, color = socialInk, style = MaterialTheme.typography.bodyMedium) }
     }
 }
 
@@ -359,11 +359,11 @@ internal fun SocialEmpty(title: String, description: String, action: String, onA
             Text(
                 title,
                 modifier = Modifier.semantics { heading() },
-                color = SocialInk,
+                color = socialInk,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium
             )
-            Text(description, color = SocialMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(description, color = socialMuted, style = MaterialTheme.typography.bodyMedium)
             OutlinedButton(onClick = onAction) { Text(action) }
         }
     }

@@ -90,7 +90,7 @@ fun ValueAnswersReview(
                     }
                     // The icon has a null content description because the row's click label
                     // already tells accessibility services what the row does.
-                    Icon(GyeolIcons.chevronRight, null, tint = socialMuted)
+                    Icon(GyeolIcons.ChevronRight, null, tint = socialMuted)
                 }
                 // Dividers go only between rows, so n items get n − 1 dividers and none follows
                 // the last row.

@@ -154,6 +154,7 @@ object GyeolIcons {
         name = "Pause introductions",
         lines = "$ring M9.5,8.4V15.6M14.5,8.4V15.6"
     )
+    val Login = icon(name = "Log in", lines = "M13.5,4.5H18.2C19,4.5 19.5,5 19.5,5.8V18.2C19.5,19 19,19.5 18.2,19.5H13.5M4.5,12H14.5M10.8,8.2L14.6,12L10.8,15.8")
     val Edit = icon(
         name = "Edit profile",
         lines = "M4,20L5.3,14.5L15.8,4Q17.1,2.8 18.5,4.1L19.9,5.5Q21.2,6.9 20,8.2L9.5,18.7ZM14.1,5.8L18.2,9.9"
