@@ -1,6 +1,6 @@
 /*
- * A file-private pair of an id and a last4 string.
+ * A pair of an id and a last4 string.
  */
 package kr.meltetia.app
 
-private data class BlockedNumber(val id: String, val last4: String)
+internal data class BlockedNumber(val id: String, val last4: String)

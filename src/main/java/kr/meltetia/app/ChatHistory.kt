@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class ChatHistory {
+internal class ChatHistory {
     var messages by mutableStateOf(listOf<SocialMessage>())
     var cursor: Long? = null
     var hasOlder by mutableStateOf(false)

@@ -5,6 +5,6 @@ package kr.meltetia.app
 
 import org.json.JSONObject
 
-private data class DraftLog(val edits: JSONObject, val bases: JSONObject, val review: MutableSet<String>) {
+internal data class DraftLog(val edits: JSONObject, val bases: JSONObject, val review: MutableSet<String>) {
     fun remove(key: String) { edits.remove(key); bases.remove(key); review.remove(key) }
 }

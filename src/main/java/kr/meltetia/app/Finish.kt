@@ -3,4 +3,4 @@
  */
 package kr.meltetia.app
 
-private enum class Finish { Preview, Send }
+internal enum class Finish { Preview, Send }

@@ -3,7 +3,7 @@
  */
 package kr.meltetia.app
 
-private enum class InstallStep {
+internal enum class InstallStep {
     Idle,
     Preparing,
     Ready,

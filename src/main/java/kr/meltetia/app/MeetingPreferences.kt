@@ -6,7 +6,7 @@ package kr.meltetia.app
 
 import java.io.Serializable
 
-private data class MeetingPreferences(
+internal data class MeetingPreferences(
     val genders: List<String>,
     val minimum: String,
     val maximum: String,

@@ -6,7 +6,7 @@ package kr.meltetia.app
 
 import android.media.MediaDataSource
 
-private class MemoryVoiceSource(private val bytes: ByteArray) : MediaDataSource() {
+internal class MemoryVoiceSource(private val bytes: ByteArray) : MediaDataSource() {
     override fun getSize() = bytes.size.toLong()
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
         if (size == 0) return 0

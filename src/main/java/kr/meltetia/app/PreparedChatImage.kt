@@ -5,7 +5,7 @@ package kr.meltetia.app
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class PreparedChatImage(
+data class PreparedChatImage(
     val bytes: ByteArray,
     val preview: ImageBitmap,
 )

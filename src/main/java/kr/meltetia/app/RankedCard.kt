@@ -5,4 +5,4 @@ package kr.meltetia.app
 
 import org.json.JSONObject
 
-private data class RankedCard(val score: Int, val card: JSONObject)
+internal data class RankedCard(val score: Int, val card: JSONObject)

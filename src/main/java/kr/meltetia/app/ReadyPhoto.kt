@@ -5,4 +5,4 @@ package kr.meltetia.app
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class ReadyPhoto(val bitmap: ImageBitmap, val proof: String)
+data class ReadyPhoto(val bitmap: ImageBitmap, val proof: String)

@@ -4,7 +4,7 @@
  */
 package kr.meltetia.app
 
-private class UpdateUi(
+internal class UpdateUi(
     val build: BetaBuild?,
     val showBanner: Boolean,
     val busy: Boolean,

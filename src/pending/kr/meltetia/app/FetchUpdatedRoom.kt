@@ -1,9 +1,0 @@
-/*
- * Refetches a room by passing its id to findSocialRoom.
- */
-package kr.meltetia.app
-
-internal suspend fun fetchUpdatedRoom(
-    api: Api,
-    room: SocialRoom,
-): SocialRoom = findSocialRoom(api, room.id)

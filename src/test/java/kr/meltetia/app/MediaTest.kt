@@ -1,0 +1,121 @@
+package kr.meltetia.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val store = OfflineStore.get(context).apply { reset() }
+    private val room = store.demoRoomId(1, 5)!!
+    private val api = Api(context, isDemo = true)
+
+    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    private fun actor(id: Long) = api.signIn(JSONObject().put("token", "demo-$id").put("user_id", id))
+    private fun <T> call(block: suspend Api.() -> T): T = runBlocking { api.block() }
+    private fun status(block: suspend Api.() -> Any): Int = try { call(block); 200 } catch (e: ApiError) { e.status }
+    // Stands in for the peer (account 5) sending media while account 1 uses the app.
+    private fun peerSends(route: String, bytes: ByteArray) = synchronized(store) {
+        JSONObject(String(store.mediaRequest(5, "POST", "/api/rooms/$room/messages/${route.substringBefore('?')}", "https://offline.invalid/$route".toHttpUrl(), JSONObject(), bytes)!!))
+    }
+    private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(15_000) { shown(matcher) }
+    private fun tap(text: String) = waitFor(hasText(text)).also { rule.onNodeWithText(text).performClick() }
+    private fun tapIcon(label: String) = waitFor(hasContentDescription(label)).also { rule.onNodeWithContentDescription(label).performClick() }
+    private fun openRoom() {
+        tap("오프라인 시연")
+        tap("대화")
+        tap("준서")
+        waitFor(hasSetTextAction())
+    }
+    private fun pickPhoto() {
+        val uri = Uri.fromFile(File(context.cacheDir, "pick.jpg").apply { writeBytes(jpeg()) })
+        rule.runOnUiThread {
+            val shadow = shadowOf(rule.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { c -> c.fetchSemanticsNodes().indices.joinToString("\n") { c[it].printToString() } }
+    @Test fun scratch() {
+        val uri = Uri.fromFile(File(context.cacheDir, "pick.jpg").apply { writeBytes(jpeg()) })
+        runCatching { runBlocking { normalizedPhoto(context, uri) } }.onFailure { it.printStackTrace() }.onSuccess { println("SIZE " + it.size); runCatching { decodePreview(it) }.onFailure { e -> e.printStackTrace() } }
+    }
+    @Test fun photoIsPickedSentAndOpened() {
+        openRoom()
+        tapIcon("사진 붙이기")
+        pickPhoto()
+        Thread.sleep(3000); rule.waitForIdle()
+        println(dump())
+        waitFor(hasContentDescription("보낼 사진"))
+        tapIcon("사진 보내기")
+        tapIcon("보낸 사진")
+        waitFor(hasContentDescription("대화 사진 크게 보기"))
+    }
+
+    @Test fun limitedViewCountsOnePresentPerTicketAndRefusesWhenNoneLeft() {
+        val id = peerSends("limited-image?client_id=a&mode=once", jpeg()).getLong("id")
+        val base = "/api/rooms/$room/messages/$id/views/t1"
+        actor(5)
+        assertEquals(403, status { postBytes("$base/prepare") })
+        actor(1)
+        val sealed = call { postBytes("$base/prepare") }
+        assertEquals(409, status { post("$base/reveal", JSONObject().put("digest", "x")) })
+        val digest = MessageDigest.getInstance("SHA-256").digest(sealed).hexDigest()
+        val photo = decodeReadyPhoto(sealed, call { post("$base/reveal", JSONObject().put("digest", digest)) })
+        assertEquals(409, status { post("$base/present", JSONObject().put("proof", "x")) })
+        repeat(2) { assertEquals(0, call { post("$base/present", JSONObject().put("proof", photo.proof)) }.getInt("remaining")) }
+        assertEquals(410, status { postBytes("/api/rooms/$room/messages/$id/views/t2/prepare") })
+        call { post("$base/close") }
+        assertEquals(410, status { postBytes("$base/prepare") })
+        assertEquals(404, status { bytes("/api/rooms/$room/messages/$id/image") })
+    }
+
+    @Test fun voiceAndPhotosAreServedAndReportsKeepTheirEvidence() {
+        assertEquals(422, status { peerSends("voice?client_id=v0", ByteArray(10)) })
+        val wav = pcmToWav(ByteArray(32_000), 16_000)
+        val voice = peerSends("voice?client_id=v", wav)
+        assertEquals(1000, voice.getJSONObject("voice").getInt("duration_ms"))
+        repeat(31) { peerSends("image?client_id=p$it", jpeg()) }
+        actor(1)
+        val page = call { get("/api/rooms/$room/photos?limit=30") }
+        assertEquals(30, page.getJSONArray("items").length())
+        assertTrue(page.getBoolean("has_more"))
+        val report = call { post("/api/rooms/$room/messages/${voice.getLong("id")}/report", JSONObject().put("reason", "욕설")) }.getLong("id")
+        synchronized(store) {
+            store.removeDemoConversations(5)
+            store.purgeUnreferencedMedia()
+        }
+        assertEquals(1, store.files.listFiles()!!.count { it.name.startsWith("chat-") || it.name.startsWith("evidence-") })
+        assertArrayEquals(wav, call { bytes("/api/demo/reports/$report/evidence") })
+    }
+}
