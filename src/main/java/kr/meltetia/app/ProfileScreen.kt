@@ -449,7 +449,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                         val photoId = photo.getLong("id")
                         val label = if (index == 0) "대표 사진" else "사진 ${index + 1}"
                         // Keyed on the photo id, so each row's state follows its photo when the
-                        // order changes, for example after `makePrimaryPhoto`.
+                        // order changes, for example after `setPrimaryPhoto`.
                         key(photoId) {
                             Surface(
                                 shape = RoundedCornerShape(16.dp),

@@ -146,7 +146,7 @@ internal fun JSONObject.toSocialMessage(): SocialMessage {
         clientId = optString("client_id"),
         reactions = messageReactions(),
         image = chatImageInfo(),
-        voice = chatVoiceInfo(),
+        voice = chatVoiceInfo(this),
     )
 }
 

@@ -12,7 +12,17 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import android.Manifest
+import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -48,8 +58,8 @@ class MediaTest {
         JSONObject(String(store.mediaRequest(5, "POST", "/api/rooms/$room/messages/${route.substringBefore('?')}", "https://offline.invalid/$route".toHttpUrl(), JSONObject(), bytes)!!))
     }
     private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(15_000) { shown(matcher) }
-    private fun tap(text: String) = waitFor(hasText(text)).also { rule.onNodeWithText(text).performClick() }
+    private fun waitFor(matcher: SemanticsMatcher) = try { rule.waitUntil(15_000) { shown(matcher) } } catch (e: Throwable) { println(dump()); throw e }
+    private fun tap(text: String) = waitFor(hasText(text) and isEnabled()).also { rule.onNodeWithText(text).performClick() }
     private fun tapIcon(label: String) = waitFor(hasContentDescription(label)).also { rule.onNodeWithContentDescription(label).performClick() }
     private fun openRoom() {
         tap("오프라인 시연")
@@ -58,28 +68,78 @@ class MediaTest {
         waitFor(hasSetTextAction())
     }
     private fun pickPhoto() {
-        val uri = Uri.fromFile(File(context.cacheDir, "pick.jpg").apply { writeBytes(jpeg()) })
+        val uri = Uri.parse("content://media.test/pick.jpg")
+        val bytes = jpeg()
         rule.runOnUiThread {
+            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
             val shadow = shadowOf(rule.activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
 
     private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { c -> c.fetchSemanticsNodes().indices.joinToString("\n") { c[it].printToString() } }
-    @Test fun scratch() {
-        val uri = Uri.fromFile(File(context.cacheDir, "pick.jpg").apply { writeBytes(jpeg()) })
-        runCatching { runBlocking { normalizedPhoto(context, uri) } }.onFailure { it.printStackTrace() }.onSuccess { println("SIZE " + it.size); runCatching { decodePreview(it) }.onFailure { e -> e.printStackTrace() } }
-    }
     @Test fun photoIsPickedSentAndOpened() {
         openRoom()
         tapIcon("사진 붙이기")
         pickPhoto()
-        Thread.sleep(3000); rule.waitForIdle()
-        println(dump())
         waitFor(hasContentDescription("보낼 사진"))
         tapIcon("사진 보내기")
         tapIcon("보낸 사진")
         waitFor(hasContentDescription("대화 사진 크게 보기"))
+    }
+
+    @Test fun limitedPhotoIsRevealedOnceAndThenShownAsSeen() {
+        peerSends("limited-image?client_id=l&mode=once", jpeg())
+        openRoom()
+        tap("한 번 보기 사진")
+        waitFor(hasContentDescription("열람 중인 사진"))
+        tap("✕")
+        waitFor(hasText("열어본 사진"))
+    }
+
+    @Test fun galleryListsThePhotosPageByPage() {
+        val ids = List(31) { peerSends("image?client_id=g$it", jpeg()).getLong("id") }
+        openRoom()
+        tapIcon("주고받은 사진")
+        waitFor(hasContentDescription("사진 ${ids.last()} 크게 보기"))
+        rule.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(29)
+        waitFor(hasContentDescription("사진 ${ids.first()} 크게 보기"))
+    }
+
+    @Test fun voiceCutAtTheCapIsPreviewedSentAndPlayed() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300_000, 0) }
+        openRoom()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The shadow microphone answers every read at once, so the recording reaches 5:00 at once.
+        rule.onNodeWithContentDescription("음성 녹음").performSemanticsAction(SemanticsActions.OnClick)
+        println("PERM " + rule.activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) + " " + shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList())
+        Thread.sleep(2000)
+        rule.waitForIdle()
+        println("PERM " + dump())
+        waitFor(hasText("음성 미리듣기"))
+        tap("보내기")
+        waitFor(hasContentDescription("보낸 음성 메시지") and hasText("5:00"))
+        rule.onNodeWithContentDescription("보낸 음성 메시지").performClick()
+        waitFor(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "재생 중"))
+    }
+
+    @Test fun operatorRestrictsAnAccountAndReviewsAVoiceReport() {
+        val voice = peerSends("voice?client_id=v", pcmToWav(ByteArray(32_000), 16_000)).getLong("id")
+        synchronized(store) {
+            store.chatRequest(1, "POST", "/api/rooms/$room/messages/$voice/report", "https://offline.invalid/".toHttpUrl(), JSONObject().put("reason", "욕설"), ByteArray(0))
+        }
+        tap("오프라인 시연")
+        tap("교체")
+        tap("관리자")
+        waitFor(hasText("7일 제한"))
+        rule.onAllNodesWithText("7일 제한")[0].performClick()
+        waitFor(hasText("제한 중"))
+        assertEquals(403, status { get("/api/rooms") })
+        tap("신고")
+        tap("음성 신고 1번 / 검토 전")
+        tap("신고한 음성 듣기")
+        tap("검토 완료로 표시")
+        waitFor(hasText("음성 신고 1번 / 검토 완료"))
     }
 
     @Test fun limitedViewCountsOnePresentPerTicketAndRefusesWhenNoneLeft() {

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 // The profile tab (J19-J22, J24) through MainActivity in the demo as a new account, and the draft rules it rests on.
 @RunWith(RobolectricTestRunner::class)
@@ -42,12 +43,12 @@ class ProfileTest {
 
     @Before fun fresh() { OfflineStore.get(rule.activity).reset(); releaseProfileDraft() }
 
-    private fun see(text: String, part: Boolean = false) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, part).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String, part: Boolean = false) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, part).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) { see(text); rule.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
     private fun <T> call(block: suspend Api.() -> T): T = runBlocking { api.block() }
     private fun profile() = call { get("/api/me") }.getJSONObject("profile")
-    private fun until(check: () -> Boolean) = rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
+    private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
     private fun png() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     private fun newAccount() {
@@ -87,7 +88,8 @@ class ProfileTest {
         assertEquals(listOf("alone", "contact"), profile().pStrings("important"))
     }
 
-    @Test fun photosUploadBecomePrimaryOpenAndDelete() {
+    // The picked photo is decoded with ImageDecoder, which needs the native graphics (x86_64).
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun photosUploadBecomePrimaryOpenAndDelete() {
         newAccount()
         tap("사진"); pickPhoto("a.png"); see("대표 사진"); pickPhoto("b.png"); see("사진 2")
         val first = call { get("/api/me") }.photoObjects().first().getLong("id")

@@ -1,21 +1,25 @@
 package kr.meltetia.app
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 // The start, the tab shell, signing in and out, and the offline demo, driven through MainActivity.
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +38,8 @@ class ShellTest {
         listOf("오늘의 소개", "대화", "내 프로필").forEach(::see)
     }
 
-    @Test fun theRegistrationFormRefusesBadInputThenSignsUp() {
+    // A phone-sized screen, so the demo menu's lower buttons are inside the window.
+    @Test @Config(qualifiers = "w411dp-h891dp") fun theRegistrationFormRefusesBadInputThenSignsUp() {
         tap("오프라인 시연"); tap("교체"); tap("처음 세 가입 계정")
         type("아이디", "a"); type("비밀번호", "short"); tap("가입하기")
         see("영문이나 숫자로 시작하는 3~100자 아이디를 입력해 주세요. 기호는 . @ _ + - 를 쓸 수 있어요.")
@@ -46,8 +51,12 @@ class ShellTest {
     }
 
     @Test fun logoutFromTheLoadingScreenShowsTheUnconfirmedNotice() {
+        // The server signs in and then fails every other request, the logout included.
         val server = MockWebServer()
-        listOf(200, 500, 500).forEach { server.enqueue(MockResponse().setResponseCode(it).setBody("""{"token":"t1","user_id":7}""")) }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setResponseCode(if (request.path == "/api/auth/login") 200 else 500).setBody("""{"token":"t1","user_id":7}""")
+        }
         rule.onNodeWithContentDescription("서버 설정").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement(server.url("/").toString())
         tap("저장"); tap("로그인")
@@ -59,14 +68,14 @@ class ShellTest {
         server.shutdown()
     }
 
-    @Test fun theDemoSwitchesAccountsLeavesReentersAndResets() {
+    @Test @Config(qualifiers = "w411dp-h891dp") fun theDemoSwitchesAccountsLeavesReentersAndResets() {
         tap("오프라인 시연"); tap("교체"); tap("도윤으로 보기")
         see("오프라인 시연  /  도윤")
         tap("교체"); tap("로그아웃"); tap("오프라인 시연")
         see("오프라인 시연  /  도윤")
         tap("교체"); tap("시연 계정 로그아웃")
         see("시연 계정을 로그아웃할까요?")
-        rule.onAllNodesWithText("로그아웃").onLast().performClick()
+        rule.onNode(hasText("로그아웃") and hasAnyAncestor(hasAnyDescendant(hasText("시연 계정을 로그아웃할까요?")))).performClick()
         see("오프라인 시연  /  하린")
     }
 }
