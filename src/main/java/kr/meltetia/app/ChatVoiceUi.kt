@@ -393,6 +393,7 @@ fun ChatVoiceRecordButton(
     // while a clip is pending, or during a send, and a missing permission starts the prompt and
     // also returns false.
     fun startIfAllowed(held: Boolean): Boolean {
+        println("DBG allowed $enabled ${composer.mode} ${composer.clip} ${composer.sending}")
         if (!enabled || composer.mode != RecordMode.Idle || composer.clip != null || composer.sending) return false
         if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permission.launch(android.Manifest.permission.RECORD_AUDIO)

@@ -42,6 +42,7 @@ internal class VoiceComposer(private val scope: CoroutineScope) {
 
     fun start(held: Boolean, send: (RecordedVoice) -> Unit) {
         // A new recording can't begin while one is running or an upload is in flight.
+        println("DBG start $mode $sending")
         if (mode != RecordMode.Idle || sending) return
         clip = null
         elapsed = 0
@@ -70,7 +71,8 @@ internal class VoiceComposer(private val scope: CoroutineScope) {
                 // Rethrown so a cancel from clear() ends the job instead of showing the microphone
                 // error.
                 throw error
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                e.printStackTrace(); println("DBG fail $e")
                 mode = RecordMode.Idle
                 error = "녹음하지 못했어요. 마이크를 확인하고 다시 눌러 주세요."
             }
