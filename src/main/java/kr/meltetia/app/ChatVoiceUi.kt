@@ -51,6 +51,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -393,7 +395,6 @@ fun ChatVoiceRecordButton(
     // while a clip is pending, or during a send, and a missing permission starts the prompt and
     // also returns false.
     fun startIfAllowed(held: Boolean): Boolean {
-        println("DBG allowed $enabled ${composer.mode} ${composer.clip} ${composer.sending}")
         if (!enabled || composer.mode != RecordMode.Idle || composer.clip != null || composer.sending) return false
         if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permission.launch(android.Manifest.permission.RECORD_AUDIO)
@@ -403,8 +404,9 @@ fun ChatVoiceRecordButton(
         return true
     }
     // The gesture detector is keyed only on composer and enabled, so it calls through this updated
-    // reference to reach the current closure.
-    val startIfAllowedState = rememberUpdatedState(::startIfAllowed)
+    // reference to reach the current closure. References to one local function compare equal
+    // whatever they capture, so the state must never skip an update as equal.
+    val startIfAllowedState = remember { mutableStateOf(::startIfAllowed, neverEqualPolicy()) }.apply { value = ::startIfAllowed }
     fun discard() {
         player.stop()
         composer.clear()

@@ -42,7 +42,6 @@ internal class VoiceComposer(private val scope: CoroutineScope) {
 
     fun start(held: Boolean, send: (RecordedVoice) -> Unit) {
         // A new recording can't begin while one is running or an upload is in flight.
-        println("DBG start $mode $sending")
         if (mode != RecordMode.Idle || sending) return
         clip = null
         elapsed = 0
@@ -71,8 +70,7 @@ internal class VoiceComposer(private val scope: CoroutineScope) {
                 // Rethrown so a cancel from clear() ends the job instead of showing the microphone
                 // error.
                 throw error
-            } catch (e: Exception) {
-                e.printStackTrace(); println("DBG fail $e")
+            } catch (_: Exception) {
                 mode = RecordMode.Idle
                 error = "녹음하지 못했어요. 마이크를 확인하고 다시 눌러 주세요."
             }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,11 +21,17 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.Manifest
+import android.hardware.Camera
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.security.MessageDigest
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -58,8 +63,8 @@ class MediaTest {
         JSONObject(String(store.mediaRequest(5, "POST", "/api/rooms/$room/messages/${route.substringBefore('?')}", "https://offline.invalid/$route".toHttpUrl(), JSONObject(), bytes)!!))
     }
     private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(matcher: SemanticsMatcher) = try { rule.waitUntil(15_000) { shown(matcher) } } catch (e: Throwable) { println(dump()); throw e }
-    private fun tap(text: String) = waitFor(hasText(text) and isEnabled()).also { rule.onNodeWithText(text).performClick() }
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(15_000) { shown(matcher) }
+    private fun tap(text: String) = waitFor(hasText(text) and isEnabled()).also { rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
     private fun tapIcon(label: String) = waitFor(hasContentDescription(label)).also { rule.onNodeWithContentDescription(label).performClick() }
     private fun openRoom() {
         tap("오프라인 시연")
@@ -77,7 +82,6 @@ class MediaTest {
         }
     }
 
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { c -> c.fetchSemanticsNodes().indices.joinToString("\n") { c[it].printToString() } }
     @Test fun photoIsPickedSentAndOpened() {
         openRoom()
         tapIcon("사진 붙이기")
@@ -86,6 +90,24 @@ class MediaTest {
         tapIcon("사진 보내기")
         tapIcon("보낸 사진")
         waitFor(hasContentDescription("대화 사진 크게 보기"))
+    }
+
+    @Test fun cameraShotOpensThePreviewWithTheViewModes() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        openRoom()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        tapIcon("내부 카메라")
+        waitFor(hasContentDescription("사진 촬영"))
+        // The shadow surface never reports itself created, so the test does it for the camera.
+        rule.runOnUiThread {
+            fun find(view: View): SurfaceView? = view as? SurfaceView
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+            val surface = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+            shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+        }
+        waitFor(hasContentDescription("사진 촬영") and isEnabled())
+        rule.onNodeWithContentDescription("사진 촬영").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasContentDescription("보기 방식 선택"))
     }
 
     @Test fun limitedPhotoIsRevealedOnceAndThenShownAsSeen() {
@@ -112,15 +134,25 @@ class MediaTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The shadow microphone answers every read at once, so the recording reaches 5:00 at once.
         rule.onNodeWithContentDescription("음성 녹음").performSemanticsAction(SemanticsActions.OnClick)
-        println("PERM " + rule.activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) + " " + shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList())
-        Thread.sleep(2000)
-        rule.waitForIdle()
-        println("PERM " + dump())
         waitFor(hasText("음성 미리듣기"))
         tap("보내기")
         waitFor(hasContentDescription("보낸 음성 메시지") and hasText("5:00"))
         rule.onNodeWithContentDescription("보낸 음성 메시지").performClick()
         waitFor(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "재생 중"))
+    }
+
+    @Test fun voiceRecordedByTapIsFinishedPreviewedAndSent() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(100) }
+        })
+        openRoom()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("음성 녹음").performSemanticsAction(SemanticsActions.OnClick)
+        tap("녹음 완료")
+        waitFor(hasText("음성 미리듣기"))
+        tap("보내기")
+        waitFor(hasContentDescription("보낸 음성 메시지"))
+        ShadowAudioRecord.clearSource()
     }
 
     @Test fun operatorRestrictsAnAccountAndReviewsAVoiceReport() {
