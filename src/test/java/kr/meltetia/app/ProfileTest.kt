@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 // The profile tab (J19-J22, J24) through MainActivity in the demo as a new account, and the draft rules it rests on.
 @RunWith(RobolectricTestRunner::class)
@@ -63,9 +61,13 @@ class ProfileTest {
 
     private fun pickPhoto(name: String) {
         tap("사진 선택")
-        val file = File(rule.activity.cacheDir, name).apply { writeBytes(png()) }
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val uri = Uri.parse("content://media.test/$name")
+        val bytes = png()
+        rule.runOnUiThread {
+            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+            val shadow = shadowOf(rule.activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
     }
 
     @Test fun basicInfoQuizValuesAndAConflictSurviveReopening() {
@@ -88,8 +90,7 @@ class ProfileTest {
         assertEquals(listOf("alone", "contact"), profile().pStrings("important"))
     }
 
-    // The picked photo is decoded with ImageDecoder, which needs the native graphics (x86_64).
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun photosUploadBecomePrimaryOpenAndDelete() {
+    @Test fun photosUploadBecomePrimaryOpenAndDelete() {
         newAccount()
         tap("사진"); pickPhoto("a.png"); see("대표 사진"); pickPhoto("b.png"); see("사진 2")
         val first = call { get("/api/me") }.photoObjects().first().getLong("id")
