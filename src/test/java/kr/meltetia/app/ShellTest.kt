@@ -68,6 +68,36 @@ class ShellTest {
         server.shutdown()
     }
 
+    @Test fun anExpiredSessionShowsTheBannerAndSigningInAgainRestoresTheOpenConversation() {
+        // Each sign-in issues a new token; once expired, the first token gets 401 everywhere.
+        var issued = 0
+        var expired = false
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path.orEmpty()
+                if (expired && request.getHeader("Authorization") == "Bearer t1") return MockResponse().setResponseCode(401)
+                return MockResponse().setBody(when {
+                    path == "/api/auth/login" -> """{"token":"t${++issued}","user_id":7}"""
+                    path == "/api/rooms" -> """{"items":[{"id":5,"peer_id":8,"peer_name":"도윤","active":true}]}"""
+                    path.startsWith("/api/rooms/5/messages?latest") -> """{"items":[{"id":1,"sender_id":8,"text":"안녕하세요"}]}"""
+                    else -> """{"items":[]}"""
+                })
+            }
+        }
+        rule.onNodeWithContentDescription("서버 설정").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement(server.url("/").toString())
+        tap("저장"); tap("로그인")
+        type("아이디", "mina"); type("비밀번호", "password1"); tap("로그인")
+        tap("대화"); tap("도윤"); see("안녕하세요")
+        expired = true
+        rule.mainClock.advanceTimeBy(3_500)
+        see("로그인이 만료됐어요. 다시 로그인하면 대화를 이어갈 수 있어요.")
+        type("아이디", "mina"); type("비밀번호", "password1"); tap("로그인")
+        see("안녕하세요")
+        server.shutdown()
+    }
+
     @Test @Config(qualifiers = "w411dp-h891dp") fun theDemoSwitchesAccountsLeavesReentersAndResets() {
         tap("오프라인 시연"); tap("교체"); tap("도윤으로 보기")
         see("오프라인 시연  /  도윤")
