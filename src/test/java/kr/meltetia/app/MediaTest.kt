@@ -1,7 +1,11 @@
 package kr.meltetia.app
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
+import android.content.res.AssetFileDescriptor
+import java.io.FileNotFoundException
+import org.robolectric.shadows.ShadowContentResolver
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
@@ -45,6 +49,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.geometry.Offset
+
+private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+// The stock camera shadow hands the jpeg callback an empty array; this one hands it a real photo.
+@Implements(Camera::class)
+class JpegCameraShadow : ShadowCamera() {
+    @Implementation
+    override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) = jpeg!!.onPictureTaken(jpeg(), null)
+}
+
+// Robolectric's ImageDecoder cannot read a file descriptor, so the camera's file:// photo is read as a stream, as on a device.
+@Implements(ContentResolver::class)
+class FileStreamResolverShadow : ShadowContentResolver() {
+    @Implementation
+    fun openAssetFileDescriptor(uri: Uri, mode: String): AssetFileDescriptor = throw FileNotFoundException(uri.toString())
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
@@ -54,7 +80,6 @@ class MediaTest {
     private val room = store.demoRoomId(1, 5)!!
     private val api = Api(context, isDemo = true)
 
-    private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
     private fun actor(id: Long) = api.signIn(JSONObject().put("token", "demo-$id").put("user_id", id))
     private fun <T> call(block: suspend Api.() -> T): T = runBlocking { api.block() }
     private fun status(block: suspend Api.() -> Any): Int = try { call(block); 200 } catch (e: ApiError) { e.status }
@@ -82,7 +107,7 @@ class MediaTest {
         }
     }
 
-    @Test fun photoIsPickedSentAndOpened() {
+    @Test fun photoIsPickedSentOpenedAndZoomed() {
         openRoom()
         tapIcon("사진 붙이기")
         pickPhoto()
@@ -90,9 +115,13 @@ class MediaTest {
         tapIcon("사진 보내기")
         tapIcon("보낸 사진")
         waitFor(hasContentDescription("대화 사진 크게 보기"))
+        val photo = rule.onNodeWithContentDescription("대화 사진 크게 보기")
+        photo.performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(150f, 0f), center + Offset(10f, 0f), center + Offset(150f, 0f)) }
+        rule.waitForIdle()
+        assertTrue(photo.fetchSemanticsNode().positionInRoot.x < 0f)
     }
 
-    @Test fun cameraShotOpensThePreviewWithTheViewModes() {
+    @Test @Config(shadows = [JpegCameraShadow::class, FileStreamResolverShadow::class]) fun cameraShotIsSentLimitedAndThePeerUsesUpItsViews() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         openRoom()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
@@ -107,16 +136,26 @@ class MediaTest {
         }
         waitFor(hasContentDescription("사진 촬영") and isEnabled())
         rule.onNodeWithContentDescription("사진 촬영").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor(hasContentDescription("보기 방식 선택"))
-    }
-
-    @Test fun limitedPhotoIsRevealedOnceAndThenShownAsSeen() {
-        peerSends("limited-image?client_id=l&mode=once", jpeg())
-        openRoom()
-        tap("한 번 보기 사진")
-        waitFor(hasContentDescription("열람 중인 사진"))
-        tap("✕")
-        waitFor(hasText("열어본 사진"))
+        waitFor(hasContentDescription("보낼 사진"))
+        // A camera shot starts in the two-view mode; each tap on the selector moves to the next mode.
+        tapIcon("보기 방식 선택")
+        waitFor(hasText("무제한 조회"))
+        repeat(2) { tapIcon("보기 방식 선택") }
+        waitFor(hasText("두 번 보기"))
+        tapIcon("사진 보내기")
+        waitFor(hasText("두 번 보기 사진"))
+        tap("교체")
+        tap("준서로 보기")
+        tap("대화")
+        tap("하린")
+        for (label in listOf("두 번 보기 사진", "한 번 더 보기")) {
+            tap(label)
+            waitFor(hasContentDescription("열람 중인 사진"))
+            tap("✕")
+        }
+        tap("열어본 사진")
+        rule.waitForIdle()
+        assertTrue(!shown(hasContentDescription("열람 중인 사진") or hasText("✕")))
     }
 
     @Test fun galleryListsThePhotosPageByPage() {
