@@ -135,7 +135,10 @@ import org.json.JSONObject
                             // including a missing one, reads as pending.
                             Text(if(item.optString("status")=="reviewed")"검토 완료" else "검토 전",
                                 color=socialMuted)}}}}
-                else LazyColumn{items(accounts,key={it.getLong("id")}){account->
+                // The rows and accountItem share the list of this composition: a reload read later
+                // by the lazy list could otherwise meet the rows of the earlier list.
+                else{val shown=accounts
+                LazyColumn{items(shown,key={it.getLong("id")}){account->
                     Row(Modifier.fillMaxWidth().padding(horizontal=20.dp,vertical=14.dp),
                         verticalAlignment=Alignment.CenterVertically){
                         Column(Modifier.weight(1f)){Text(accountLabel(account),maxLines=1,overflow=TextOverflow.Ellipsis)
@@ -154,7 +157,7 @@ import org.json.JSONObject
                                 // The label depends only on whether restricted_until is present
                                 // and non-null, not on whether that time has already passed.
                                 Text(if(account.isNull("restricted_until"))"7일 제한" else "제한 중")}}
-                    accountItem(this,accounts.indexOf(account))}}}}}}
+                    accountItem(this,shown.indexOf(account))}}}}}}}
 
 /**
  * Falls back from nickname to login to an id-based label; a missing key reads as blank through

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 
 private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
@@ -191,6 +192,33 @@ class MediaTest {
         waitFor(hasText("음성 미리듣기"))
         tap("보내기")
         waitFor(hasContentDescription("보낸 음성 메시지"))
+        ShadowAudioRecord.clearSource()
+    }
+
+    @Test fun voiceHeldIsClearedByLeftLockedByUpAndSentOnRelease() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(100) }
+        })
+        openRoom()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = rule.onNodeWithContentDescription("음성 녹음")
+        // The chat list keeps its scroll place, so sent clips are counted in the store.
+        fun sent(count: Int) = rule.waitUntil(15_000) { store.files.listFiles()!!.count { it.name.startsWith("chat-") } == count }
+        fun hold(move: Offset) {
+            mic.performTouchInput { down(center) }
+            rule.mainClock.advanceTimeBy(1_000)
+            waitFor(hasText("손을 떼면 전송  0:01"))
+            mic.performTouchInput { moveBy(move * 80.dp.toPx()); up() }
+        }
+        hold(Offset(-1f, 0f))
+        rule.waitUntil(15_000) { !shown(hasText("왼쪽으로 취소   위로 잠금")) }
+        hold(Offset(0f, -1f))
+        tap("미리듣기")
+        waitFor(hasText("음성 미리듣기"))
+        tap("보내기")
+        sent(1)
+        hold(Offset.Zero)
+        sent(2)
         ShadowAudioRecord.clearSource()
     }
 
