@@ -28,6 +28,8 @@ import android.Manifest
 import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.View
+import android.os.Looper
+import java.time.Duration
 import android.view.ViewGroup
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
@@ -168,7 +170,7 @@ class MediaTest {
         waitFor(hasContentDescription("사진 ${ids.first()} 크게 보기"))
     }
 
-    @Test fun voiceCutAtTheCapIsPreviewedSentAndPlayed() {
+    @Test fun voiceCutAtTheCapIsSentAndThePeerPlaysIt() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300_000, 0) }
         openRoom()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -177,8 +179,15 @@ class MediaTest {
         waitFor(hasText("음성 미리듣기"))
         tap("보내기")
         waitFor(hasContentDescription("보낸 음성 메시지") and hasText("5:00"))
-        rule.onNodeWithContentDescription("보낸 음성 메시지").performClick()
+        tap("교체")
+        tap("준서로 보기")
+        tap("대화")
+        tap("하린")
+        tapIcon("받은 음성 메시지")
         waitFor(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "재생 중"))
+        // The shadow player's position follows the system clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor(hasText("0:02 / 5:00"))
     }
 
     @Test fun voiceRecordedByTapIsFinishedPreviewedAndSent() {
@@ -196,6 +205,7 @@ class MediaTest {
     }
 
     @Test fun voiceHeldIsClearedByLeftLockedByUpAndSentOnRelease() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(100) }
         })
@@ -214,7 +224,8 @@ class MediaTest {
         rule.waitUntil(15_000) { !shown(hasText("왼쪽으로 취소   위로 잠금")) }
         hold(Offset(0f, -1f))
         tap("미리듣기")
-        waitFor(hasText("음성 미리듣기"))
+        tapIcon("재생")
+        waitFor(hasContentDescription("일시정지"))
         tap("보내기")
         sent(1)
         hold(Offset.Zero)
