@@ -65,8 +65,9 @@ suspend fun loadCurrentProfile(api: Api, context: Context): ProfileDraft {
         if (accountId != api.userId || baseUrl != api.baseUrl || token != api.token) {
             throw CancellationException("계정이 바뀌었어요.")
         }
-        // An existing draft is refreshed in place, so any holder of it sees the new server data.
-        activeProfileDraft?.takeIf { it.owns(accountId, baseUrl, token) }?.let { draft ->
+        // An existing draft is refreshed in place, so any holder of it sees the new server data. A
+        // draft of a replaced Api (the demo rebuilds it after operator changes) can no longer save.
+        activeProfileDraft?.takeIf { it.api === api && it.owns(accountId, baseUrl, token) }?.let { draft ->
             draft.replaceMe(me)
             return draft
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -119,11 +121,19 @@ class ProfileTest {
         assertEquals(false, call { get("/api/me") }.getBoolean("published"))
     }
 
-    @Test fun demoVerificationStartsAndFinishes() {
+    @Test fun demoVerificationStartsAndTheOperatorApprovesIt() {
         newAccount()
         tap("본인 확인과 가입 승인"); tap("시연 본인 확인")
         see("운영자 승인 대기 중")
         assertTrue(call { get("/api/me") }.getBoolean("verified"))
+        // The operator screen's account rows approve it.
+        tap("교체"); tap("관리자"); see("7일 제한")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
+        tap("승인")
+        rule.onNodeWithContentDescription("닫기").performClick()
+        see("테스트 계정")
+        // The profile saves through the Api rebuilt after the operator's change.
+        tap("내 카드 미리보기"); see("상대에게 보이는 내 카드")
     }
 
     @Test fun deletingTheAccountReturnsToWelcome() {
