@@ -1,12 +1,10 @@
 package kr.meltetia.app
 
-import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
 import android.content.res.AssetFileDescriptor
 import java.io.FileNotFoundException
 import org.robolectric.shadows.ShadowContentResolver
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -36,10 +34,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.test.core.app.ApplicationProvider
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
@@ -59,7 +54,7 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 
-private fun jpeg() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+private fun jpeg() = image("jpg")
 
 // The stock camera shadow hands the jpeg callback an empty array; this one hands it a real photo.
 @Implements(Camera::class)
@@ -100,15 +95,7 @@ class MediaTest {
         tap("준서")
         waitFor(hasSetTextAction())
     }
-    private fun pickPhoto() {
-        val uri = Uri.parse("content://media.test/pick.jpg")
-        val bytes = jpeg()
-        rule.runOnUiThread {
-            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-            val shadow = shadowOf(rule.activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-    }
+    private fun pickPhoto() = rule.runOnUiThread { rule.activity.receivePickedPhoto("pick.jpg", jpeg()) }
 
     @Test fun photoIsPickedSentOpenedAndZoomed() {
         openRoom()

@@ -1,8 +1,5 @@
 package kr.meltetia.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,10 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.time.Duration
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -49,7 +43,7 @@ class ProfileTest {
     private fun <T> call(block: suspend Api.() -> T): T = runBlocking { api.block() }
     private fun profile() = call { get("/api/me") }.getJSONObject("profile")
     private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); check() }
-    private fun png() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    private fun png() = image("png")
 
     private fun newAccount() {
         tap("오프라인 시연"); tap("교체"); tap("처음 세 가입 계정")
@@ -63,13 +57,7 @@ class ProfileTest {
 
     private fun pickPhoto(name: String) {
         tap("사진 선택")
-        val uri = Uri.parse("content://media.test/$name")
-        val bytes = png()
-        rule.runOnUiThread {
-            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-            val shadow = shadowOf(rule.activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        rule.runOnUiThread { rule.activity.receivePickedPhoto(name, png()) }
     }
 
     @Test fun basicInfoQuizValuesAndAConflictSurviveReopening() {
