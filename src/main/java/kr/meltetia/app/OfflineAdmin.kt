@@ -97,7 +97,10 @@ import org.json.JSONObject
     // detail view uses it to name the reporter and target.
     val names=remember(accounts){accounts.associate{it.getLong("id") to accountLabel(it)}}
     // Approve and suspend rows share the screen's saving flag, failure text and reload trigger.
-    val accountItem=remember(accounts){OfflineAccountItem(accounts,scope,api,onChanged,savingState,failureState,revisionState)}
+    // The dialog below recomposes apart from this body, so its rows read this same list rather
+    // than the state, which could already hold a newer list than accountItem's.
+    val shown=accounts
+    val accountItem=remember(shown){OfflineAccountItem(shown,scope,api,onChanged,savingState,failureState,revisionState)}
     // If a reload drops the selected id, report becomes null and the tab view shows, even though
     // selectedReport still holds the id.
     val report=reports.firstOrNull{it.getLong("id")==selectedReport}
@@ -135,10 +138,7 @@ import org.json.JSONObject
                             // including a missing one, reads as pending.
                             Text(if(item.optString("status")=="reviewed")"검토 완료" else "검토 전",
                                 color=socialMuted)}}}}
-                // The rows and accountItem share the list of this composition: a reload read later
-                // by the lazy list could otherwise meet the rows of the earlier list.
-                else{val shown=accounts
-                LazyColumn{items(shown,key={it.getLong("id")}){account->
+                else LazyColumn{items(shown,key={it.getLong("id")}){account->
                     Row(Modifier.fillMaxWidth().padding(horizontal=20.dp,vertical=14.dp),
                         verticalAlignment=Alignment.CenterVertically){
                         Column(Modifier.weight(1f)){Text(accountLabel(account),maxLines=1,overflow=TextOverflow.Ellipsis)
@@ -157,7 +157,7 @@ import org.json.JSONObject
                                 // The label depends only on whether restricted_until is present
                                 // and non-null, not on whether that time has already passed.
                                 Text(if(account.isNull("restricted_until"))"7일 제한" else "제한 중")}}
-                    accountItem(this,shown.indexOf(account))}}}}}}}
+                    accountItem(this,shown.indexOf(account))}}}}}}
 
 /**
  * Falls back from nickname to login to an id-based label; a missing key reads as blank through

@@ -231,12 +231,16 @@ class MediaTest {
         waitFor(hasText("7일 제한"))
         rule.onAllNodesWithText("7일 제한")[0].performClick()
         waitFor(hasText("제한 중"))
-        assertEquals(403, status { get("/api/rooms") })
         tap("신고")
         tap("음성 신고 1번 / 검토 전")
         tap("신고한 음성 듣기")
         tap("검토 완료로 표시")
         waitFor(hasText("음성 신고 1번 / 검토 완료"))
+        // The restricted account can no longer use chat.
+        tapIcon("신고 목록으로")
+        tapIcon("닫기")
+        tap("대화")
+        waitFor(hasText("성인 확인과 가입 승인이 필요해요."))
     }
 
     @Test fun limitedViewCountsOnePresentPerTicketAndRefusesWhenNoneLeft() {
