@@ -60,7 +60,7 @@ fun ChatPhotoGallery(api: Api, roomId: Long, onDismiss: () -> Unit, onDenied: ()
     // loaded, a rotation empties photos and paging continues until at least 60 are back.
     var photos by remember(api.accountScope, roomId) { mutableStateOf<List<Long>>(emptyList()) }
     var preferredCount by rememberSaveable(api.accountScope, roomId) { mutableIntStateOf(0) }
-    var exhausted by remember { mutableStateOf(false) }
+    var exhausted by remember(api.accountScope, roomId) { mutableStateOf(false) }
     var isPaging by remember { mutableStateOf(false) }
     var pagingError by remember { mutableStateOf("") }
     // Zero means no viewer is open. Because the id is saved, a reopened screen keeps paging while

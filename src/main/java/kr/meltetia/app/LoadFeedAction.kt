@@ -56,6 +56,7 @@ internal class LoadFeedAction(
             // Only a successful profile result is applied; on failure preferences stays null and
             // published keeps the feed's value.
             socialAttempt { FetchProfile(api)() }.onSuccess { profile ->
+                if (!stillVisible() || generation != displayGeneration.longValue) return@onSuccess
                 preferences.value = profile.optJSONObject("profile")?.discoveryPreferences()
                 // An explicit published key in the feed always wins; the profile supplies the flag
                 // only when the feed omitted it.

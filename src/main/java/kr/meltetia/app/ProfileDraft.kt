@@ -237,6 +237,9 @@ class ProfileDraft(val api: Api, context: Context, initial: JSONObject) {
                     if (error is ApiError && error.status < 500) continue
                     saveRequested = true
                     delayMs = (delayMs * 2).coerceAtMost(30_000)
+                } catch (error: IllegalStateException) {
+                    // An older server is reported like an API error and is not retried.
+                    saveError = error.localizedMessage.orEmpty()
                 }
             }
         }
@@ -451,7 +454,7 @@ class ProfileDraft(val api: Api, context: Context, initial: JSONObject) {
                 bases.put(
                     key,
                     if (reusable) log.bases[key]
-                    else (editingBase ?: initialServer)[key]
+                    else (editingBase ?: me.getJSONObject("profile")).opt(key) ?: JSONObject.NULL
                 )
             }
             accept(submit(changes, bases), changes, bases, log.edits)

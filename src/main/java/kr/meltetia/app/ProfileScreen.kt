@@ -726,6 +726,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                         confirmAccountDeletion(deleteConfirmationState, api, current, onChanged, onLogout, scope,
                             busyState, loadState)
                     },
+                    enabled = !busy,
                 ) {
                     Text("삭제")
                 }

@@ -203,7 +203,8 @@ fun WelcomeScreen(api: Api, onAuthenticated: () -> Unit) {
                 val value = endpoint.trim()
                 val scheme = "http"
                 val local =
-                    value.removePrefix("$scheme://").substringBefore('/').substringBefore(':')
+                    value.removePrefix("$scheme://").substringBefore('/')
+                        .let { if (it.startsWith('[')) it.substringAfter('[').substringBefore(']') else it.substringBefore(':') }
                         .lowercase()
                 val allowed = "$scheme://" in value + "/" && when (local) {
                     "localhost", "10.0.2.2", "127.0.0.1", "::1" -> true

@@ -167,6 +167,16 @@ class ProfileTest {
         assertEquals("woman" to "서울", profile().let { it.getString("gender") to it.getString("region") })
     }
 
+    @Test fun anOlderServerKeepsTheBackgroundSaveOnTheDevice() {
+        call { register("drafter", "password123") }
+        val d = ProfileDraft(api, rule.activity, call { get("/api/me") }.apply { remove("profile_merge_version") })
+        d.set("gender", "woman")
+        until { d.saveError.isNotEmpty() }
+        assertTrue(d.saveError.startsWith("현재 서버는 이전 버전이에요."))
+        assertEquals("", profile().getString("gender"))
+        assertTrue(d.hasPending)
+    }
+
     @Test fun aPendingRealVerificationFinishesOnReturn() {
         val server = MockWebServer()
         val me = { verified: Boolean -> MockResponse().setBody("""{"id":7,"verified":$verified,"phone_linked":$verified,"profile":{}}""") }
