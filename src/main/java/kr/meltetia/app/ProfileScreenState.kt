@@ -1,4 +1,4 @@
-// Lifted state helpers of the profile screen, shared by ProfileScreen.3.kt, ProfileScreenKt.kt and the profile action files.
+// Lifted state helpers of the profile screen, shared by ProfileScreenHelpers.kt, ProfileScreenActions.kt and the profile action files.
 package kr.meltetia.app
 
 import androidx.compose.runtime.MutableState
@@ -21,7 +21,7 @@ internal fun setGalleryPhotoId(galleryPhotoId: MutableState<Long?>, id: Long?) {
 
 internal fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
-// Back to the home page with the navigation flags and the error cleared (home() in ProfileScreen.2.kt).
+// Back to the home page with the navigation flags and the error cleared (home() in ProfileScreenPages.kt).
 internal fun showHome(
     page: MutableState<String>,
     verifyingFromContacts: MutableState<Boolean>,

@@ -141,7 +141,7 @@ internal fun ContactBlocksForAccount(
     }
 
     // With `sample` true, fixed numbers for `samplePeer` are used instead of reading device
-    // contacts; ContactBlocks.3.kt's importAll carries the flow.
+    // contacts; ContactImport.kt's importAll carries the flow.
     fun importAll(sample: Boolean) {
         importAll(owner, api, scope, workingState, noticeState, showSettingsState, samplePeer, context, currentState, sample)
     }
@@ -200,7 +200,7 @@ internal fun ContactBlocksForAccount(
             enabled = !working && pendingOwner == null,
         ) {
             // When the permission is already held, the import starts at once without a system
-            // dialog; ContactBlocks.4.kt's requestContactsAccess carries the flow.
+            // dialog; ContactBlocksActions.kt's requestContactsAccess carries the flow.
             requestContactsAccess(context, permission, owner, requestLauncher, api, scope, workingState, noticeState, showSettingsState, samplePeer, currentState, pendingOwnerState)
         }
         if (showSettings) {

@@ -1,1 +1,0 @@
-package kr.meltetia.app
