@@ -68,7 +68,6 @@ import androidx.compose.ui.unit.sp
 
 import java.util.concurrent.CancellationException
 
-import org.json.JSONObject
 
 /**
  * Light Material 3 scheme built from the social* colors; surfaceTint is transparent, so elevated
@@ -156,7 +155,7 @@ fun AppHome(api: Api) {
     if (!signedIn || initialized) return@LaunchedEffect
     startupError = ""
     try {
-      val me = api.get("/api/me") as JSONObject
+      val me = api.get("/api/me")
       // 만료 전에 열려 있던 대화는 같은 계정으로 돌아왔을 때만 복원한다.
       val restoredRoom = resumeRoom.takeIf { resumeOwner == api.accountScope }
       openConversation = restoredRoom

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.LineBreak
 import androidx.compose.ui.unit.dp
 
 /**
- * 메시지 거품 본문 lambda. 인수 2개(mine, msg)를 값으로 붙잡는다. 짧은 한 줄 본문은
+ * 메시지 거품 본문. 짧은 한 줄 본문은
  * BoxWithConstraints 로 감싸 그리고, 나머지는 문단 단위 줄바꿈의 Text 로 그린다.
  */
 internal class ChatBubbleContent(private val mine: Boolean, private val msg: SocialMessage) {

@@ -31,7 +31,7 @@ object ComposableSingletonsProfileWelcome {
      * splits it into two shorter lines. The chosen text then goes to rememberWordWrappedText with
      * the same style and width, and the result is drawn in white.
      */
-    internal val `lambda$1589929698`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val sundayQuestionTitle: @Composable BoxWithConstraintsScope.() -> Unit = {
         val headlineStyle = MaterialTheme.typography.headlineMedium
         val titleStyle = headlineStyle.copy(
             fontSize = 30.sp,
@@ -56,7 +56,7 @@ object ComposableSingletonsProfileWelcome {
      * The icon has no content description because the label beside it carries the meaning. Both
      * use socialMuted, so they read as one muted action.
      */
-    internal val `lambda$763016977`: @Composable RowScope.() -> Unit = {
+    internal val shareQuestionContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = GyeolIcons.Share,
             contentDescription = null,
@@ -71,26 +71,26 @@ object ComposableSingletonsProfileWelcome {
         )
     }
 
-    internal val `lambda$775495943`: @Composable () -> Unit = {
+    internal val backToStartIcon: @Composable () -> Unit = {
         Icon(imageVector = GyeolIcons.Back, contentDescription = "처음 화면으로")
     }
 
-    internal val `lambda$_541749511`: @Composable () -> Unit = { Text("아이디") }
+    internal val loginFieldLabel: @Composable () -> Unit = { Text("아이디") }
 
     /**
      * Supporting text only; it states the 8 to 128 length but enforces nothing itself.
      */
-    internal val `lambda$_217988967`: @Composable () -> Unit = { Text("8~128자") }
+    internal val passwordLengthHint: @Composable () -> Unit = { Text("8~128자") }
 
-    internal val `lambda$_1789657616`: @Composable () -> Unit = { Text("비밀번호") }
+    internal val passwordFieldLabel: @Composable () -> Unit = { Text("비밀번호") }
 
     /**
      * Lambdas typed with RowScope can sit directly inside a row-based container such as a button's
      * content.
      */
-    internal val `lambda$1827314258`: @Composable RowScope.() -> Unit = { Text("서버 설정 확인") }
+    internal val checkServerSettingsLabel: @Composable RowScope.() -> Unit = { Text("서버 설정 확인") }
 
-    internal val `lambda$367996576`: @Composable RowScope.() -> Unit = {
+    internal val loginButtonLabel: @Composable RowScope.() -> Unit = {
         Text("로그인", color = socialInk, fontWeight = FontWeight.SemiBold)
     }
 
@@ -98,7 +98,7 @@ object ComposableSingletonsProfileWelcome {
      * Drawn at 20dp, larger than the 16dp share icon, with its own description because nothing
      * beside it here labels it.
      */
-    internal val `lambda$_1155169700`: @Composable () -> Unit = {
+    internal val serverSettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = GyeolIcons.Settings,
             contentDescription = "서버 설정",
@@ -107,13 +107,13 @@ object ComposableSingletonsProfileWelcome {
         )
     }
 
-    internal val `lambda$2135041027`: @Composable RowScope.() -> Unit = { Text("확인") }
+    internal val confirmLabel: @Composable RowScope.() -> Unit = { Text("확인") }
 
-    internal val `lambda$1151285339`: @Composable RowScope.() -> Unit = { Text("저장") }
+    internal val saveLabel: @Composable RowScope.() -> Unit = { Text("저장") }
 
-    internal val `lambda$_980065383`: @Composable RowScope.() -> Unit = { Text("닫기") }
+    internal val closeLabel: @Composable RowScope.() -> Unit = { Text("닫기") }
 
-    internal val `lambda$_22039756`: @Composable () -> Unit = {
+    internal val betaServerSettingsLabel: @Composable () -> Unit = {
         Text("베타 서버 설정")
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 class ConnectionBadgeState(private val api: Api) {
     private val owner = api.userId
@@ -33,7 +32,7 @@ class ConnectionBadgeState(private val api: Api) {
     suspend fun refresh(expectedRevision: Int) {
         if (!sameSession()) return
         socialAttempt {
-            (api.get("/api/connections/summary") as JSONObject).getBoolean("has_new")
+            api.get("/api/connections/summary").getBoolean("has_new")
         }.onSuccess { value ->
             if (sameSession() && expectedRevision == revision) hasNew = value
         }.onFailure { failure ->

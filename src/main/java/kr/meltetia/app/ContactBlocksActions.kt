@@ -103,7 +103,7 @@ internal fun change(
                     "/api/me/contact-blocks",
                     JSONObject().put("numbers", JSONArray().put(normalized)),
                 )
-            } as JSONObject
+            }
             val result = json.contactList()
             // The list is replaced even when the removal did not match, so the screen always shows
             // the server's copy.

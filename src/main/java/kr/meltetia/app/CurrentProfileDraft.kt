@@ -61,7 +61,7 @@ suspend fun loadCurrentProfile(api: Api, context: Context): ProfileDraft {
         val accountId = api.userId
         val baseUrl = api.baseUrl
         val token = api.token
-        val me = api.get("/api/me") as JSONObject
+        val me = api.get("/api/me")
         if (accountId != api.userId || baseUrl != api.baseUrl || token != api.token) {
             throw CancellationException("계정이 바뀌었어요.")
         }

@@ -87,7 +87,7 @@ internal fun PreferencesScreen(api: Api, onClose: (Boolean) -> Unit) {
     // load rather than showing it as an error.
     LaunchedEffect(owner, retry) {
         loadError = ""
-        try { draft = ProfileDraft(api, context, api.get("/api/me") as JSONObject) }
+        try { draft = ProfileDraft(api, context, api.get("/api/me")) }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { loadError = e.localizedMessage ?: "만남 조건을 불러올 수 없어요." }
     }
@@ -256,7 +256,7 @@ private fun PreferencesEditor(firstDraft: ProfileDraft, onClose: (Boolean) -> Un
             // saving disables the close button during the reload.
             saving = true; error = ""
             try {
-                val updated = ProfileDraft(draft.api, context, draft.api.get("/api/me") as JSONObject)
+                val updated = ProfileDraft(draft.api, context, draft.api.get("/api/me"))
                 draft = updated
                 // If preference keys are still under review, only draft is updated, and the
                 // recomputed reviewKeys bring the conflict panel back.

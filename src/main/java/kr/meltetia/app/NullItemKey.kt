@@ -3,7 +3,7 @@
  */
 package kr.meltetia.app
 
-/** itemContentType lambda. 1인자(제네릭)를 받지만 상수 null 을 반환한다. */
+/** 모든 항목에 같은 (null) content type 을 준다. */
 object NullItemKey : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -412,7 +412,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                     {
                         // Pausing goes through `action`, so it is ignored while another job runs.
                         action {
-                            publishProfile(api, current, onChanged)
+                            pauseProfile(api, current, onChanged)
                         }
                     },
                 )
@@ -630,7 +630,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                     ) {
                         if (published) {
                             action {
-                                publishProfile(api, current, onChanged)
+                                pauseProfile(api, current, onChanged)
                             }
                         } else {
                             openPreview()

@@ -91,8 +91,8 @@ fun ProfileScreen(api: Api, seedMe: JSONObject?, seedAgreements: JSONArray?, ope
     fun openPreview() {
         runAction {
             session.flush()
-            // The page switches only after the fetch and cast succeed.
-            preview = api.get("/api/me/preview") as JSONObject
+            // The page switches only after the fetch succeeds.
+            preview = api.get("/api/me/preview")
             page = "preview"
         }
     }

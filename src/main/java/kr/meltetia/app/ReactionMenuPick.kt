@@ -10,8 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-/** 최근 이모지 칩 클릭 lambda. 인수 9개(msg, sendingReactions, history, scope, active, messageMenu, api,
- *  room, feedback)를 값으로 붙잡는다. */
+/** 최근 이모지 칩 클릭 처리. */
 internal class ReactionMenuPick(
     private val msg: SocialMessage,
     private val sendingReactions: SnapshotStateMap<Long, Boolean>,
@@ -23,7 +22,7 @@ internal class ReactionMenuPick(
     private val room: SocialRoom,
     private val feedback: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        pickReaction(sendingReactions, history, scope, active, messageMenu, api, room, feedback, msg.id, it)
+    override fun invoke(emoji: String) {
+        pickReaction(sendingReactions, history, scope, active, messageMenu, api, room, feedback, msg.id, emoji)
     }
 }

@@ -10,8 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 
-/** 더보기 시트 이모지 클릭 lambda. 인수 9개(msg, sendingReactions, history, scope, active, messageMenu, api,
- *  room, feedback)를 값으로 붙잡는다. */
+/** 더보기 시트 이모지 클릭 처리. */
 internal class ReactionSheetPick(
     private val msg: SocialMessage,
     private val sendingReactions: SnapshotStateMap<Long, Boolean>,
@@ -23,7 +22,7 @@ internal class ReactionSheetPick(
     private val room: SocialRoom,
     private val feedback: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        pickReaction(sendingReactions, history, scope, active, messageMenu, api, room, feedback, msg.id, it)
+    override fun invoke(emoji: String) {
+        pickReaction(sendingReactions, history, scope, active, messageMenu, api, room, feedback, msg.id, emoji)
     }
 }

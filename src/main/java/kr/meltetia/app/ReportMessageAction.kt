@@ -6,7 +6,7 @@ package kr.meltetia.app
 
 import androidx.compose.runtime.MutableLongState
 
-/** 신고 버튼 본문 lambda. 인수 3개(messageReport, msg, messageMenu)를 값으로 붙잡아 생성한다. */
+/** 신고 버튼 클릭 처리. */
 internal class ReportMessageAction(
     private val messageReport: MessageReportDraft,
     private val msg: SocialMessage,

@@ -11,9 +11,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 메시지 전송 본문. 인수 12개(api, room, sent, id, listState, history, imagePicker,
- * incomingBelow, draft, feedback, active, sending)를 값으로 붙잡아 생성한다. 성공하면 메시지를
- * 병합하고, 실패하면 오류 문구를 띄우며, 끝나면 sending 을 끈다.
+ * 메시지 전송 본문. 성공하면 메시지를 병합하고, 실패하면 오류 문구를 띄우며, 끝나면 sending 을
+ * 끈다.
  */
 internal class SendMessageTask(
     private val api: Api,

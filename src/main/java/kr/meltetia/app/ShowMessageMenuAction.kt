@@ -6,7 +6,7 @@ package kr.meltetia.app
 
 import androidx.compose.runtime.MutableLongState
 
-/** showMessageMenu 본문 lambda. 인수 2개(msg, messageMenu)를 값으로 붙잡아 생성한다. */
+/** 이 메시지의 메뉴를 연다. */
 internal class ShowMessageMenuAction(
     private val msg: SocialMessage,
     private val messageMenu: MutableLongState,

@@ -27,11 +27,10 @@ internal fun JSONObject.socialObjects(key: String): List<JSONObject> {
 }
 
 /**
- * Loads the whole room list and scans it in order. Returns null when no item has this id, and the
- * cast throws if the response is not a JSON object.
+ * Loads the whole room list and scans it in order. Returns null when no item has this id.
  */
 internal suspend fun Api.findSocialRoom(id: Long): SocialRoom? {
-    val body = get("/api/rooms") as JSONObject
+    val body = get("/api/rooms")
     return body.socialObjects("items").firstOrNull { it.optLong("id") == id }?.toSocialRoom()
 }
 

@@ -48,10 +48,10 @@ private class SocialSafetyReportSubmit(
     private val sending: MutableState<Boolean>,
 ) {
     suspend fun submit() {
-        val o = socialAttempt {
+        val attempt = socialAttempt {
             executeSocialSafetyReport(operation, roomActionsAvailable, roomId, peerId, reportContext, api, reportRef, reportBody)
         }
-        o.onSuccess {
+        attempt.onSuccess {
             // A report keeps the dialog open so a block can still be offered.
             if (operation == "report" && (roomId == null || canOfferBlock.value)) {
                 // Marks the report as sent and empties reason and category so the form is ready
@@ -66,7 +66,7 @@ private class SocialSafetyReportSubmit(
                 done(operation)
             }
         }
-        o.onFailure { e ->
+        attempt.onFailure { e ->
             if (reportReceived.value) {
                 error.value = "차단 완료를 확인하지 못했어요. 다시 시도할 수 있어요."
             } else if (onUnavailable != null && e is ApiError && e.status in listOf(403, 404, 409)) {

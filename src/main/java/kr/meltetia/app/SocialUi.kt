@@ -152,7 +152,7 @@ internal fun SocialPhoto(
     // The callbacks are read through rememberUpdatedState so the running effect always calls the
     // latest lambdas without restarting the load whenever a caller passes new ones.
     val rejected by rememberUpdatedState(onUnavailable)
-    val loadedPhoto by rememberUpdatedState(onLoaded)
+    val loaded by rememberUpdatedState(onLoaded)
     // Image and failure state reset when either the server or the path changes, so a reused slot
     // never shows another photo's bitmap.
     var image by remember(api.baseUrl, path) { mutableStateOf<ImageBitmap?>(null) }
@@ -173,7 +173,7 @@ internal fun SocialPhoto(
         val result = socialAttempt { loadPhoto(api, path) }
         result.onSuccess {
             image = it
-            loadedPhoto?.invoke()
+            loaded?.invoke()
         }.onFailure {
             failed = true
             // Only 403 and 404 are reported as unavailable; other failures, such as a network

@@ -7,7 +7,6 @@ package kr.meltetia.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import org.json.JSONObject
 
 internal suspend fun startVerification(
     api: Api,
@@ -16,7 +15,7 @@ internal suspend fun startVerification(
     verified: Boolean,
     context: Context,
 ) {
-    val start = api.post("/api/verification/start") as JSONObject
+    val start = api.post("/api/verification/start")
     // Demo mode skips the external step and finishes with the same id right away, so onChanged
     // runs only on this branch.
     if (api.isDemo) {

@@ -66,10 +66,10 @@ internal class VoiceComposer(private val scope: CoroutineScope) {
                 // A capped clip is never auto-sent, and a Preview finish leaves it in clip for
                 // review.
                 if (!result.capped && finish == Finish.Send) send(result)
-            } catch (error: CancellationException) {
+            } catch (cause: CancellationException) {
                 // Rethrown so a cancel from clear() ends the job instead of showing the microphone
                 // error.
-                throw error
+                throw cause
             } catch (_: Exception) {
                 mode = RecordMode.Idle
                 error = "녹음하지 못했어요. 마이크를 확인하고 다시 눌러 주세요."
@@ -117,15 +117,15 @@ internal class VoiceComposer(private val scope: CoroutineScope) {
                 val message = response.toSocialMessage()
                 clip = null
                 onSent(message)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
                 when {
                     // 403 and 410 drop the clip and hand off to onDenied; 404 and 405 show the
                     // update message, and any other failure shows its own message or a fallback.
-                    error is ApiError && error.status in listOf(403, 410) -> { clip = null; onDenied() }
-                    error is ApiError && error.status in listOf(404, 405) -> this@VoiceComposer.error = "음성을 보내려면 서버를 최신 버전으로 업데이트해 주세요."
-                    else -> this@VoiceComposer.error = error.message ?: "음성을 보내지 못했어요. 다시 시도해 주세요."
+                    cause is ApiError && cause.status in listOf(403, 410) -> { clip = null; onDenied() }
+                    cause is ApiError && cause.status in listOf(404, 405) -> error = "음성을 보내려면 서버를 최신 버전으로 업데이트해 주세요."
+                    else -> error = cause.message ?: "음성을 보내지 못했어요. 다시 시도해 주세요."
                 }
             } finally {
                 // Runs on success, failure and cancellation, so sending never stays stuck on.

@@ -30,7 +30,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -202,14 +201,14 @@ fun WelcomeScreen(api: Api, onAuthenticated: () -> Unit) {
             TextButton(onClick = {
                 val value = endpoint.trim()
                 val scheme = "http"
-                val local =
+                val host =
                     value.removePrefix("$scheme://").substringBefore('/')
                         .let { if (it.startsWith('[')) it.substringAfter('[').substringBefore(']') else it.substringBefore(':') }
                         .lowercase()
-                val allowed = "$scheme://" in value + "/" && when (local) {
+                val allowed = "$scheme://" in value + "/" && when (host) {
                     "localhost", "10.0.2.2", "127.0.0.1", "::1" -> true
-                    else -> local.startsWith("10.") || local.startsWith("192.168.")
-                            || local.startsWith("172.") && local.split('.').getOrNull(1)?.toIntOrNull(
+                    else -> host.startsWith("10.") || host.startsWith("192.168.")
+                            || host.startsWith("172.") && host.split('.').getOrNull(1)?.toIntOrNull(
                         ) in 16..31
                 }
                 if (!allowed) {
