@@ -18,7 +18,7 @@ internal suspend fun cancelLikeTicket(
     likes: LikeIntentQueue,
     stillVisible: () -> Boolean,
     api: Api,
-    selectAnswer: (answerId: Long, questionTitle: String, text: String) -> Unit,
+    selectAnswer: (candidateId: Long, key: String, text: String) -> Unit,
     scope: CoroutineScope,
     latestUndo: MutableState<String?>,
     displayGeneration: MutableLongState,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Constraints
 
 // An unbounded width gives 0, which rememberWordWrappedText leaves unwrapped.
-internal fun fixedWidthContent(maxWidth: Int): Int = if (maxWidth == Constraints.Infinity) 0 else maxWidth
+internal fun wordWrapWidth(maxWidth: Int): Int = if (maxWidth == Constraints.Infinity) 0 else maxWidth
 
 @Composable
 internal fun ChatBubbleBox(msg: SocialMessage, widthPx: Int, style: TextStyle, ink: Color) {

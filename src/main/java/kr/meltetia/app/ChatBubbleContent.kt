@@ -28,7 +28,7 @@ internal class ChatBubbleContent(private val mine: Boolean, private val msg: Soc
     operator fun invoke() {
         val bubbleMod = Modifier.widthIn(max = 280.dp).padding(horizontal = 13.dp, vertical = 10.dp)
         val ink = if (mine) Color.White else socialInk
-        val settings = LocalTextStyle.current.copy(localeList = LocaleList("ko"))
+        val textStyle = LocalTextStyle.current.copy(localeList = LocaleList("ko"))
         // 80자 이하이고 공백이 있으며 줄바꿈이 없는 본문만 BoxWithConstraints 로 분기한다.
         val wordBreak = msg.text.length <= 80 && msg.text.contains(' ') && !msg.text.contains('\n')
         // For example, "안녕 하세요" (6 chars, one space, no newline) takes this branch, while an
@@ -37,11 +37,11 @@ internal class ChatBubbleContent(private val mine: Boolean, private val msg: Soc
             BoxWithConstraints(bubbleMod) {
                 // Because padding sits inside bubbleMod, maxWidth is the pixel width left after
                 // padding, at most 280 − 26 = 254 dp.
-                ChatBubbleBox(msg, fixedWidthContent(constraints.maxWidth), settings, ink)
+                ChatBubbleBox(msg, wordWrapWidth(constraints.maxWidth), textStyle, ink)
             }
         } else {
             // 그 외 본문은 문단 단위 줄바꿈으로 그린다.
-            Text(text = msg.text, modifier = bubbleMod, color = ink, style = settings.copy(lineBreak = LineBreak.Paragraph))
+            Text(text = msg.text, modifier = bubbleMod, color = ink, style = textStyle.copy(lineBreak = LineBreak.Paragraph))
         }
     }
 }

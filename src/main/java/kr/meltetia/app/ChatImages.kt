@@ -209,10 +209,9 @@ internal fun ChatImageAttachButton(
         if (picker.cameraOpen) {
             // ChatCamera gets a dismiss callback, the gallery launcher for switching to a picked
             // photo, and select for handing over a captured uri.
-            val launchPicker = picker.open
             ChatCamera(
                 { picker.cameraOpen = false },
-                launchPicker,
+                picker.open,
                 { picker.select(it) },
             )
         }

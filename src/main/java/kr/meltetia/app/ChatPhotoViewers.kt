@@ -154,9 +154,9 @@ private fun LimitedViewer(
         // photo to the server, which reports how many views remain.
         socialAttempt {
             presentPhoto(lifecycle, api, base, readyState, app, key, roomId, id, closedState)
-        }.onSuccess { (bytes, remaining) ->
+        }.onSuccess { (photo, remaining) ->
             if (!closed) {
-                image = bytes
+                image = photo
                 ready = null
                 changed(id, ChatImageInfo(0, 0, mode, remaining))
             }
@@ -288,11 +288,11 @@ internal fun decodeReadyPhoto(sealed: ByteArray, reveal: JSONObject): ReadyPhoto
             ?: throw IllegalArgumentException("사진을 표시할 수 없어요.")
         // SHA-256 runs over the challenge bytes followed by the JPEG, giving 64 hex characters for
         // the open call.
-        val strongDigest = MessageDigest.getInstance("SHA-256").run {
+        val proof = MessageDigest.getInstance("SHA-256").run {
             update(Base64.decode(reveal.getString("challenge"), Base64.DEFAULT))
             digest(jpeg).hexDigest()
         }
-        return ReadyPhoto(bitmap.asImageBitmap(), strongDigest)
+        return ReadyPhoto(bitmap.asImageBitmap(), proof)
     } finally {
         // The decrypted JPEG bytes are always zeroed, even when decoding the bitmap fails.
         jpeg.fill(0)

@@ -157,8 +157,8 @@ class ChatVoicePlayer(
                 media.setDataSource(MemoryVoiceSource(bytes))
                 // Completion resets all state, so key clears and the next tap reloads the clip.
                 media.setOnCompletionListener { if (player === it) stop() }
-                media.setOnErrorListener { source, _, _ ->
-                    if (player === source) fail(owner, "음성을 재생하지 못했어요. 다시 눌러 주세요.")
+                media.setOnErrorListener { failed, _, _ ->
+                    if (player === failed) fail(owner, "음성을 재생하지 못했어요. 다시 눌러 주세요.")
                     // Returning true marks the error as handled, so MediaPlayer does not also call
                     // the completion listener.
                     true

@@ -20,11 +20,11 @@ internal suspend fun AwaitPointerEventScope.chatVoiceRecordGesture(
     down.consume()
     // Non-null only if the press ended before the timeout; the pair's second value is null when
     // the gesture was cancelled rather than released.
-    val held = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+    val endedBeforeTimeout = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
         true to waitForUpOrCancellation()
     }
-    if (held != null) {
-        held.second?.let {
+    if (endedBeforeTimeout != null) {
+        endedBeforeTimeout.second?.let {
             it.consume()
             start.value(false)
         }

@@ -264,7 +264,6 @@ fun ChatVoiceBubble(
     val playing = active && player.playing
     val loading = active && player.loading
     val position = if (active) player.position else 0
-    val ink = socialInk
     val label = if (mine) "보낸 음성 메시지" else "받은 음성 메시지"
     Column {
         // A tap toggles playback for this message through the player, and a long press hands
@@ -313,7 +312,7 @@ fun ChatVoiceBubble(
                 VoiceWaveform(
                     voice.waveform,
                     position.toFloat() / voice.durationMs,
-                    ink,
+                    socialInk,
                     Modifier
                         .width(108.dp)
                         .height(20.dp)

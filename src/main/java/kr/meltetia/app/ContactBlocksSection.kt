@@ -108,10 +108,8 @@ internal fun ContactBlocksForAccount(
     var sharedSuffix by sharedSuffixState
     val removalInputState = remember { mutableStateOf("") }
     var removalInput by removalInputState
-    val suffixFingerprint = sharedSuffix
-    val removalFingerprint = removalInput
     // A fresh request id whenever the removal target or the typed number changes.
-    val removalRequestId = remember(suffixFingerprint, removalFingerprint) { UUID.randomUUID().toString() }
+    val removalRequestId = remember(sharedSuffix, removalInput) { UUID.randomUUID().toString() }
     val dialogErrorState = remember { mutableStateOf("") }
     var dialogError by dialogErrorState
 

@@ -115,8 +115,7 @@ internal fun importAll(
             // The post suspends too, so the staleness check is repeated before any state is
             // written.
             if (owner != api.accountScope || session != api.token) return@launch
-            val listed = res.contactList()
-            writeList(list, listed)
+            writeList(list, res.contactList())
             val added = res.getInt("added_count")
             writeNotice(notice, if (added > 0) {
                 "연락처 번호 ${added}개를 새로 차단했어요."

@@ -1,5 +1,5 @@
 /*
- * Loads the signed-in user's profile into one cached ProfileDraft, restarts pending photo saves
+ * Loads the signed-in user's profile into one cached ProfileDraft, restarts pending background saves
  * after launch, merges local JSON edits onto fresh server data and turns picked photos into JPEG
  * bytes. loadCurrentProfile runs under profileSaveLock and reuses activeProfileDraft only while
  * account, base URL and token all still match. releaseProfileDraft makes the next load build a new
@@ -44,7 +44,7 @@ internal val profileSaveLock = Mutex()
  */
 internal val profileWrites = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 /**
- * Stored draft keys outside this set count as photo changes in resumeProfileWrites.
+ * Stored draft keys outside this set count as pending background saves in resumeProfileWrites.
  */
 internal val profileTextKeys = setOf("nickname", "bio")
 
@@ -84,8 +84,8 @@ fun resumeProfileWrites(api: Api, context: Context) {
     // resumed here.
     val raw = prefs.getString("${api.draftOrigin}|$accountId", null) ?: return
     // A draft with only nickname or bio keys returns without launching anything.
-    val hasPhoto = JSONObject(raw).keys().asSequence().any { it !in profileTextKeys }
-    if (!hasPhoto) return
+    val hasPending = JSONObject(raw).keys().asSequence().any { it !in profileTextKeys }
+    if (!hasPending) return
 
     profileWrites.launch {
         // Backoff doubles after each retryable failure and is capped at 30 seconds: 1s, 2s, 4s,

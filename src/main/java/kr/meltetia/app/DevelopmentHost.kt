@@ -104,8 +104,7 @@ fun DevelopmentHost(content: @Composable (Api) -> Unit) {
     val preferences = remember { context.getSharedPreferences("development-mode", Context.MODE_PRIVATE) }
     // Read once when first composed, so a demo session saved as "offline" resumes on the next
     // launch.
-    val demoState = remember { mutableStateOf(preferences.getBoolean("offline", false)) }
-    var demoMode by demoState
+    var demoMode by remember { mutableStateOf(preferences.getBoolean("offline", false)) }
     // Saveable so it survives configuration changes; each increment forces a fresh `Api` and a
     // rebuilt content tree.
     val epochState = rememberSaveable { mutableIntStateOf(0) }

@@ -98,14 +98,14 @@ internal fun LikeUndoBar(queue: LikeIntentQueue, cancel: (QueuedLike) -> Unit) {
                             )
                             // Uses the matching profileValues title, or a fallback chosen by
                             // whether the key is bio.
-                            val key = profileValues.firstOrNull { it.key == like.key }?.title
+                            val topic = profileValues.firstOrNull { it.key == like.key }?.title
                                 ?: if (like.key == "bio") "소개 한 문장" else "고른 답변"
                             // With no nickname and only one like, who is null and listOfNotNull
-                            // leaves just the key.
+                            // leaves just the topic.
                             val who = like.nickname.takeIf(String::isNotBlank)?.let { "${it}님" }
                                 ?: if (likes.size > 1) "${likes.size - index}번째 호감" else null
                             Text(
-                                listOfNotNull(who, key).joinToString(", "),
+                                listOfNotNull(who, topic).joinToString(", "),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = Color.White.copy(alpha = 0.83f),
                             )

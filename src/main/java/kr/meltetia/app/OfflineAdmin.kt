@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Renders nothing unless api.isDemo() is true. onChanged fires after each successful write, and
+ * Renders nothing unless api.isDemo is true. onChanged fires after each successful write, and
  * onDismiss runs when back is pressed with no report open.
  */
 @Composable fun OfflineAdmin(api: Api, onDismiss:()->Unit, onChanged:()->Unit){

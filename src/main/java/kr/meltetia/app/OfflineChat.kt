@@ -19,7 +19,7 @@ private fun chatList(parent: JSONObject, key: String): JSONArray =
 private fun JSONObject.records(): List<JSONObject> =
     keys().asSequence().mapNotNull(this::optJSONObject).toList()
 
-private fun encoded(parent: JSONObject): ByteArray = parent.toString().toByteArray()
+private fun encoded(json: JSONObject): ByteArray = json.toString().toByteArray()
 
 private fun nowIso(): String = Instant.now().toString()
 
@@ -34,9 +34,9 @@ private fun ok(): JSONObject = JSONObject().put("ok", true)
 private fun chatUser(store: OfflineStore, id: Long): JSONObject? =
     store.data.optJSONObject("users")?.optJSONObject(id.toString())
 
-private fun canChat(obj: JSONObject?): Boolean =
-    obj != null && obj.optBoolean("verified") && obj.optBoolean("approved") &&
-        !obj.optBoolean("suspended") && !obj.restricted() && (obj.optJSONObject("profile")?.optInt("age") ?: 0) >= 19
+private fun canChat(user: JSONObject?): Boolean =
+    user != null && user.optBoolean("verified") && user.optBoolean("approved") &&
+        !user.optBoolean("suspended") && !user.restricted() && (user.optJSONObject("profile")?.optInt("age") ?: 0) >= 19
 
 // An operator restriction (POST /api/demo/accounts/{id}/restrict) holds until restricted_until.
 internal fun JSONObject.restricted(): Boolean =
@@ -231,15 +231,15 @@ private fun inbox(store: OfflineStore, user: Long): List<JSONObject> {
                 .put("last_message", "")
                 .also {
                     if (!visible) return@also
-                    val peerObj = chatUser(store, peer)!!
+                    val peerUser = chatUser(store, peer)!!
                     val messages = room.socialObjects("messages")
                     val last = messages.lastOrNull()
                     val liked = likes?.optJSONObject("$user/$peer")
                     val likedBy = likes?.optJSONObject("$peer/$user")
-                    it.put("peer_name", peerObj.optJSONObject("profile")?.optString("nickname").orEmpty())
+                    it.put("peer_name", peerUser.optJSONObject("profile")?.optString("nickname").orEmpty())
                         .put(
                             "peer_photo",
-                            peerObj.optJSONArray("photos")
+                            peerUser.optJSONArray("photos")
                                 ?.optJSONObject(0)
                                 ?.optString("url")
                                 .orEmpty(),

@@ -109,9 +109,9 @@ private fun profileCard(peer: JSONObject, viewer: JSONObject? = null): RankedCar
             if (same) shared.put(theirsText)
         }
     }
-    val them = theirs.pStrings("trait_labels").filter { (mine?.pStrings("preferred_traits") ?: emptyList()).contains(it) }
+    val preferredMatches = theirs.pStrings("trait_labels").filter { (mine?.pStrings("preferred_traits") ?: emptyList()).contains(it) }
     if (mine != null) {
-        matches += 2 * (them.size + mine.pStrings("trait_labels").count { theirs.pStrings("preferred_traits").contains(it) })
+        matches += 2 * (preferredMatches.size + mine.pStrings("trait_labels").count { theirs.pStrings("preferred_traits").contains(it) })
         if (mine.optBoolean("require_nonsmoker") && theirs.optString("smoking") == "no") required.put("상대가 비흡연으로 직접 답했어요")
         if (mine.pStrings("seek_regions").contains(theirs.getString("region"))) required.put("${theirs.getString("region")}에서 만날 수 있어요")
         required.put("내 희망 나이 ${mine.getInt("age_min")}~${mine.getInt("age_max")}세, 상대 ${theirs.getInt("age")}세")
@@ -133,7 +133,7 @@ private fun profileCard(peer: JSONObject, viewer: JSONObject? = null): RankedCar
         "shared_topics" to sharedAnswers,
         "required" to required,
         "different" to JSONArray(listOfNotNull(difference)),
-        "preferred_trait_matches" to JSONArray(them)
+        "preferred_trait_matches" to JSONArray(preferredMatches)
     )
     val version = digest(card.bytes())
     if (viewer != null) card.put("report_ref", "demo-${viewer.getId()}-${peer.getId()}").put("card_version", version) else card.put("preview_version", version)
@@ -151,20 +151,20 @@ private fun fieldError(message: String): Nothing = throw ApiError(422, message)
 private fun unavailable(): Nothing = throw ApiError(404, "지금은 확인할 수 없어요.")
 
 private fun JSONObject.refreshScores() {
-    val trait = JSONObject()
-    val items = ipipMeans(getForm().traitResponses())
-    items?.forEachIndexed { index, value -> trait.put("EACNO"[index].toString(), value) }
-    put("scores", trait)
+    val scores = JSONObject()
+    val means = ipipMeans(getForm().traitResponses())
+    means?.forEachIndexed { index, value -> scores.put("EACNO"[index].toString(), value) }
+    put("scores", scores)
 }
 
 private fun photoLink(id: Long): JSONObject = profileObject("id" to id, "url" to "/api/photos/$id")
 
 fun OfflineStore.purgeUnreferencedAvatars() {
-    val candidates = people(this).records().flatMap { it.photoObjects() }.map { it.getId() }.toSet()
+    val referenced = people(this).records().flatMap { it.photoObjects() }.map { it.getId() }.toSet()
     Regex("""profile-([0-9]+)\.jpg""").let { pattern ->
         files.listFiles()?.forEach { file ->
             val id = pattern.matchEntire(file.name)?.groupValues?.get(1)?.toLongOrNull() ?: return@forEach
-            if (id !in candidates && file.isFile) file.delete()
+            if (id !in referenced && file.isFile) file.delete()
         }
     }
 }
@@ -575,10 +575,10 @@ fun OfflineStore.profileRequest(user: Long, method: String, path: String, query:
                     "GET" -> describe(this, reservation).bytes()
                     "DELETE" -> {
                         if (reservation.getString("status") == "pending") reservation.put("status", "cancelled")
-                        val body = describe(this, reservation)
+                        val reply = describe(this, reservation)
                         val peer = people(this).optJSONObject(reservation.getLong("target_id").toString())
-                        if (reservation.optString("status") == "cancelled" && peer != null && canDiscover(this, row, peer)) body.put("item", profileCard(peer, row).card).put("choice_unchanged", answer(peer, reservation.getString("key")) == reservation.getString("expected_text"))
-                        body.bytes()
+                        if (reservation.optString("status") == "cancelled" && peer != null && canDiscover(this, row, peer)) reply.put("item", profileCard(peer, row).card).put("choice_unchanged", answer(peer, reservation.getString("key")) == reservation.getString("expected_text"))
+                        reply.bytes()
                     }
                     else -> unavailable()
                 }

@@ -125,12 +125,12 @@ class OfflineStore private constructor(val context: Context) {
         val items = JSONArray()
         val users = data.getJSONObject("users")
         // Sorted numerically, so "10" follows "9".
-        for (index in users.keys().asSequence().sortedBy { it.toLong() }) {
-            val user = users.getJSONObject(index)
-            items.put(JSONObject().put("id", index.toLong()).put("nickname", user.optJSONObject("profile")?.optString("nickname").orEmpty())
+        for (id in users.keys().asSequence().sortedBy { it.toLong() }) {
+            val user = users.getJSONObject(id)
+            items.put(JSONObject().put("id", id.toLong()).put("nickname", user.optJSONObject("profile")?.optString("nickname").orEmpty())
                 .put("login", user.optString("login")).put("verified", user.optBoolean("verified")).put("approved", user.optBoolean("approved")).put("suspended", user.optBoolean("suspended"))
                 // The operator screen shows warnings, blocks received, the verified age and a running restriction.
-                .put("warnings", user.optInt("warnings")).put("blocks", data.optJSONObject("blocks")?.keys()?.asSequence()?.count { it.endsWith("/$index") } ?: 0)
+                .put("warnings", user.optInt("warnings")).put("blocks", data.optJSONObject("blocks")?.keys()?.asSequence()?.count { it.endsWith("/$id") } ?: 0)
                 .put("age", if (user.optBoolean("verified")) user.getJSONObject("profile").optInt("age") else JSONObject.NULL)
                 .put("restricted_until", if (user.restricted()) user.getString("restricted_until") else JSONObject.NULL))
         }

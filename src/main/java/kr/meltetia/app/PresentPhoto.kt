@@ -33,7 +33,7 @@ suspend fun presentPhoto(
 ): Pair<ImageBitmap, Int> {
     // A cached ReadyPhoto skips the download and reveal requests, so a retry after cancellation
     // reuses it.
-    val candidate = ready.value ?: run {
+    val prepared = ready.value ?: run {
         closePreviousView(app, api, key, roomId, id)
         val bytes = api.postBytes("$base/prepare")
         // Payloads of 28 bytes or fewer fail with an IllegalArgumentException carrying the
@@ -42,9 +42,9 @@ suspend fun presentPhoto(
         val digest = withContext(Dispatchers.Default) {
             MessageDigest.getInstance("SHA-256").digest(bytes).hexDigest()
         }
-        val r = api.post("$base/reveal", JSONObject().put("digest", digest))
+        val reveal = api.post("$base/reveal", JSONObject().put("digest", digest))
         val photo = withContext(Dispatchers.Default) {
-            decodeReadyPhoto(bytes, r)
+            decodeReadyPhoto(bytes, reveal)
         }
         // A photo finished after the viewer closed is discarded rather than cached.
         if (closed.value) {
@@ -67,7 +67,7 @@ suspend fun presentPhoto(
             break
         }
     }
-    val jp = api.post("$base/present", JSONObject().put("proof", candidate.proof))
+    val presented = api.post("$base/present", JSONObject().put("proof", prepared.proof))
     // getInt throws a JSONException if the response lacks remaining.
-    return candidate.bitmap to jp.getInt("remaining")
+    return prepared.bitmap to presented.getInt("remaining")
 }

@@ -100,16 +100,16 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
     var deleteConfirmation by deleteConfirmationState
     // Cached preview card JSON. It is set to null after any change to photos or publishing, so the
     // preview effect and `openPreview` fetch it again.
-    val linkPreviewState = remember { mutableStateOf<JSONObject?>(null) }
-    var linkPreview by linkPreviewState
-    val galleryContextPhotoIdState = remember { mutableStateOf<Long?>(null) }
-    var galleryContextPhotoId by galleryContextPhotoIdState
+    val previewState = remember { mutableStateOf<JSONObject?>(null) }
+    var preview by previewState
+    val galleryPhotoIdState = remember { mutableStateOf<Long?>(null) }
+    var galleryPhotoId by galleryPhotoIdState
     // Keyed on the user and the server base URL, so a pending removal prompt is dropped when
     // either of them changes.
-    val confirmedRemovalPhotoIdState = remember(userKey, api.baseUrl) {
+    val removePhotoIdState = remember(userKey, api.baseUrl) {
         mutableStateOf<Long?>(null)
     }
-    var confirmedRemovalPhotoId by confirmedRemovalPhotoIdState
+    var removePhotoId by removePhotoIdState
     val scope = rememberCoroutineScope()
 
     // Reruns when the user or `retry` changes. The first run builds the draft, and later runs
@@ -183,7 +183,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
     fun openPreview() {
         action {
             current.reload()
-            linkPreview = api.get("/api/me/preview")
+            preview = api.get("/api/me/preview")
             page = "preview"
         }
     }
@@ -280,7 +280,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         if (uri != null) {
             action {
-                applyProfilePhoto(current, context, uri, onChanged, linkPreviewState)
+                applyProfilePhoto(current, context, uri, onChanged, previewState)
             }
         }
     }
@@ -305,9 +305,9 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
     // Fetches the card when the preview page is shown without a cached card, for example after the
     // page was restored from saved state. This fetch does not touch `busy`.
     LaunchedEffect(page, current) {
-        if (page == "preview" && linkPreview == null) {
+        if (page == "preview" && preview == null) {
             try {
-                linkPreview = api.get("/api/me/preview")
+                preview = api.get("/api/me/preview")
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: Exception) {
@@ -462,7 +462,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     // Opens the full-screen gallery at this photo.
-                                    TextButton(onClick = { galleryContextPhotoId = photoId }) {
+                                    TextButton(onClick = { galleryPhotoId = photoId }) {
                                         Text(label)
                                     }
                                     Row {
@@ -470,7 +470,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                                             TextButton(
                                                 onClick = {
                                                     action {
-                                                        setPrimaryPhoto(api, photoId, current, onChanged, linkPreviewState)
+                                                        setPrimaryPhoto(api, photoId, current, onChanged, previewState)
                                                     }
                                                 },
                                                 enabled = !busy,
@@ -481,7 +481,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                                         // Only opens the confirmation dialog. It is disabled when
                                         // the profile is published and this is the only photo.
                                         TextButton(
-                                            onClick = { confirmedRemovalPhotoId = photoId },
+                                            onClick = { removePhotoId = photoId },
                                             enabled = !busy && !(published && photos.size == 1),
                                         ) {
                                             Text("삭제")
@@ -527,14 +527,14 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                     // An empty version means no card is loaded. `previewViewed` is reset whenever
                     // the version changes, so the start button needs the current card to have been
                     // viewed. `key` rebuilds `SocialPreview` for each new version.
-                    val previewVersion = linkPreview?.optString("preview_version") ?: ""
+                    val previewVersion = preview?.optString("preview_version") ?: ""
                     var previewViewed by remember(previewVersion, page) { mutableStateOf(false) }
-                    linkPreview?.let { card ->
+                    preview?.let { card ->
                         key(previewVersion) {
                             SocialPreview(api, card) { previewViewed = true }
                         }
                     }
-                    if (linkPreview == null) {
+                    if (preview == null) {
                         TextButton(onClick = { openPreview() }, enabled = !busy) {
                             Text("다시 불러오기")
                         }
@@ -548,9 +548,9 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                             !busy && previewVersion.isNotBlank() && previewViewed,
                         ) {
                             action {
-                                publishPreview(current, api, previewVersion, onChanged, linkPreviewState, pageState,
+                                publishPreview(current, api, previewVersion, onChanged, previewState, pageState,
                                     contactsVerificationFlowState, contactsReturnState, loadState)
-                                linkPreview = null
+                                preview = null
                             }
                         }
                     } else if (!published && !suspended) {
@@ -603,7 +603,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                             else -> "인증 다시 시작"
                         }
                         ProfileButton(verifyLabel, !busy) {
-                            submitProfile(api, current, onChanged, verified, context, scope, busyState, loadState)
+                            launchVerification(api, current, onChanged, verified, context, scope, busyState, loadState)
                         }
                     }
                     OutlinedButton(
@@ -662,7 +662,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
 
     // The gallery shows all photo URLs starting at the chosen one. If that photo no longer exists,
     // nothing is drawn, but the id stays set.
-    galleryContextPhotoId?.let { photoId ->
+    galleryPhotoId?.let { photoId ->
         val index = photos.indexOfFirst { it.getLong("id") == photoId }
         if (index >= 0) {
             SocialGallery(
@@ -670,17 +670,17 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                 photos.map { it.getString("url") },
                 form.optString("nickname", "나"),
                 index,
-            ) { galleryContextPhotoId = null }
+            ) { galleryPhotoId = null }
         }
     }
 
-    confirmedRemovalPhotoId?.let { photoId ->
+    removePhotoId?.let { photoId ->
         val index = photos.indexOfFirst { it.getLong("id") == photoId }
         // Drawn only on the photos page while the photo still exists. Leaving the page hides the
         // dialog without clearing the id, so it comes back when the user returns to photos.
         if (index >= 0 && page == "photos") {
             AlertDialog(
-                onDismissRequest = { if (!busy) confirmedRemovalPhotoId = null },
+                onDismissRequest = { if (!busy) removePhotoId = null },
                 confirmButton = {
                     TextButton(
                         onClick = {
@@ -690,8 +690,8 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                                 // its text area.
                                 api.delete("/api/me/photos/$photoId")
                                 current.reload()
-                                confirmedRemovalPhotoId = null
-                                linkPreview = null
+                                removePhotoId = null
+                                preview = null
                                 onChanged()
                             }
                         },
@@ -701,7 +701,7 @@ fun ProfileScreen(api: Api, onChanged: () -> Unit, onLogout: () -> Unit) {
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { confirmedRemovalPhotoId = null }, enabled = !busy) {
+                    TextButton(onClick = { removePhotoId = null }, enabled = !busy) {
                         Text("취소")
                     }
                 },

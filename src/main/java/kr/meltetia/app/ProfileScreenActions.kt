@@ -1,6 +1,6 @@
 /*
- * Holds the photo removal, profile submission and account deletion steps of a profile screen, all
- * sharing one busy flag and one error message. Each server action runs inside runProfileAction
+ * Holds the photo removal, verification start and account deletion steps of a profile screen, all
+ * sharing one busy flag and one error message. Each server action runs inside runAction
  * with that scope, busy and error state, and calls onChanged only after its request returns, so
  * the caller can reload. Removal has two stages: selectPhotoForRemoval stores the id, then
  * ConfirmRemovePhotoButton deletes it and clears the stored id and the preview.
@@ -34,7 +34,7 @@ internal fun selectPhotoForRemoval(id: Long, error: MutableState<String>, remove
     removePhotoId.value = id
 }
 
-internal fun submitProfile(
+internal fun launchVerification(
     api: Api,
     session: ProfileDraft,
     onChanged: () -> Unit,
@@ -118,11 +118,11 @@ internal fun ConfirmRemovePhotoButton(
 }
 
 @Composable
-internal fun DeletePhotoButton(pendingReplacePhotoId: MutableState<Long?>, busy: MutableState<Boolean>) {
-    // Clearing pendingReplacePhotoId dismisses without any server call, and it is disabled while
+internal fun CancelRemovePhotoButton(removePhotoId: MutableState<Long?>, busy: MutableState<Boolean>) {
+    // Clearing removePhotoId dismisses without any server call, and it is disabled while
     // an action is busy.
     TextButton(
-        onClick = { pendingReplacePhotoId.value = null },
+        onClick = { removePhotoId.value = null },
         enabled = !busy.value,
     ) { Text("취소") }
 }
