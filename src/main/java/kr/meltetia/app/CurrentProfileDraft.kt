@@ -1,5 +1,5 @@
 /*
- * Loads the signed-in user's profile into one cached ProfileDraft, restarts pending background saves
+ * Loads the signed-in user's profile into one cached ProfileDraft, restarts pending draft saves
  * after launch, merges local JSON edits onto fresh server data and turns picked photos into JPEG
  * bytes. loadCurrentProfile runs under profileSaveLock and reuses activeProfileDraft only while
  * account, base URL and token all still match. releaseProfileDraft makes the next load build a new

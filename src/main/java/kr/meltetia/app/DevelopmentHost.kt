@@ -329,8 +329,6 @@ fun DevelopmentHost(content: @Composable (Api) -> Unit) {
                         throw error
                     } catch (error: Exception) {
                         demoError = error.localizedMessage ?: "로그아웃을 완료하지 못했어요. 저장된 시연 계정은 유지했어요."
-                        // The deactivated `Api` is rebuilt for the kept account.
-                        apiEpoch += 1
                     } finally {
                         // Runs on success, failure and cancellation, so the buttons are enabled
                         // again in every case.
